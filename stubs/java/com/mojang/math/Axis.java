@@ -1,0 +1,30 @@
+// Stand-in for the host game's Axis (host not available): only the members this mod calls.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+/** A rotation axis: gives the quaternion turning about it by an angle. */
+@FunctionalInterface
+public interface Axis {
+
+    Axis XP = rad -> new Quaternionf().rotationX(rad);
+    Axis XN = rad -> new Quaternionf().rotationX(-rad);
+    Axis YP = rad -> new Quaternionf().rotationY(rad);
+    Axis YN = rad -> new Quaternionf().rotationY(-rad);
+    Axis ZP = rad -> new Quaternionf().rotationZ(rad);
+    Axis ZN = rad -> new Quaternionf().rotationZ(-rad);
+
+    Axis f_252529_ = XP;
+    Axis f_252436_ = YP;
+    Axis f_252403_ = ZP;
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
+
+    default Quaternionf m_252977_(float degrees) {
+        return rotationDegrees(degrees);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host game's KeyMapping (host not available): only the members the mod reaches.
+package net.minecraft.client;
+
+/** A named key binding; the host presses and releases it. */
+public class KeyMapping {
+
+    private final String name;
+    private final int keyCode;
+    private final String category;
+    private boolean down;
+
+    public KeyMapping(String name, int keyCode, String category) {
+        this.name = name;
+        this.keyCode = keyCode;
+        this.category = category;
+    }
+
+    /** Whether the key is held. */
+    public boolean m_90857_() {
+        return this.down;
+    }
+
+    /** Host side: presses (true) or releases (false) the key. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host game's ServerPlayer: a player on the server side.
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player {
+    public ServerPlayer() {
+    }
+
+    public ServerPlayer(Level level) {
+        super(level);
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for Epic Fight's HumanoidArmature (host not available): only what the mod calls.
+package yesman.epicfight.model.armature;
+
+import java.util.List;
+
+import yesman.epicfight.api.animation.Joint;
+import yesman.epicfight.api.model.Armature;
+import yesman.epicfight.model.armature.types.ToolHolderArmature;
+
+/** A biped skeleton with bind positions in blocks, feet at y = 0, facing +Z, right side at -X. */
+public class HumanoidArmature extends Armature implements ToolHolderArmature {
+    public final Joint root;
+    public final Joint torso;
+    public final Joint chest;
+    public final Joint head;
+    public final Joint thighR;
+    public final Joint thighL;
+    public final Joint armR;
+    public final Joint handR;
+    public final Joint toolR;
+    public final Joint armL;
+    public final Joint handL;
+    public final Joint toolL;
+
+    public HumanoidArmature() {
+        super(List.of(
+                joint("Root", 0, 0.0F, 0.0F, 0.0F),
+                joint("Torso", 1, 0.0F, 0.75F, 0.0F),
+                joint("Chest", 2, 0.0F, 1.125F, 0.0F),
+                joint("Head", 3, 0.0F, 1.5F, 0.0F),
+                joint("Thigh_R", 4, -0.125F, 0.75F, 0.0F),
+                joint("Thigh_L", 5, 0.125F, 0.75F, 0.0F),
+                joint("Arm_R", 6, -0.375F, 1.375F, 0.0F),
+                joint("Hand_R", 7, -0.375F, 0.875F, 0.0F),
+                joint("Tool_R", 8, -0.375F, 0.75F, 0.0F),
+                joint("Arm_L", 9, 0.375F, 1.375F, 0.0F),
+                joint("Hand_L", 10, 0.375F, 0.875F, 0.0F),
+                joint("Tool_L", 11, 0.375F, 0.75F, 0.0F)));
+        root = searchJointById(0);
+        torso = searchJointById(1);
+        chest = searchJointById(2);
+        head = searchJointById(3);
+        thighR = searchJointById(4);
+        thighL = searchJointById(5);
+        armR = searchJointById(6);
+        handR = searchJointById(7);
+        toolR = searchJointById(8);
+        armL = searchJointById(9);
+        handL = searchJointById(10);
+        toolL = searchJointById(11);
+    }
+
+    @Override
+    public Joint rightToolJoint() {
+        return toolR;
+    }
+
+    @Override
+    public Joint leftToolJoint() {
+        return toolL;
+    }
+}

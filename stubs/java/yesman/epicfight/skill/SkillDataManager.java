@@ -1,0 +1,39 @@
+// Stand-in for Epic Fight's SkillDataManager (host not available): only what the mod calls.
+package yesman.epicfight.skill;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/** A container's skill data: only keys registered by the held skill have values. */
+public class SkillDataManager {
+    private final Map<SkillDataKey<?>, Object> data = new HashMap<>();
+
+    public void registerData(SkillDataKey<?> key) {
+        data.putIfAbsent(key, key.defaultValue());
+    }
+
+    public boolean hasData(SkillDataKey<?> key) {
+        return data.containsKey(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getDataValue(SkillDataKey<T> key) {
+        return (T) data.get(key);
+    }
+
+    public <T> void setData(SkillDataKey<T> key, T value) {
+        if (!hasData(key)) throw new IllegalArgumentException("data key not registered in this container");
+        data.put(key, value);
+    }
+
+    /** Sets the value and sends it to the player's client (same process in the stand-in host). */
+    public <T> void setDataSync(SkillDataKey<T> key, T value, ServerPlayer player) {
+        setData(key, value);
+    }
+
+    void clear() {
+        data.clear();
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Epic Fight's PlayerPatch (host not available): only what the mod calls.
+package yesman.epicfight.world.capabilities.entitypatch.player;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.player.Player;
+
+import yesman.epicfight.api.model.Armature;
+import yesman.epicfight.skill.SkillContainer;
+import yesman.epicfight.skill.SkillSlots;
+import yesman.epicfight.world.capabilities.EpicFightCapabilities;
+import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
+import yesman.epicfight.world.capabilities.item.CapabilityItem;
+
+/** A player's patch: one skill container per slot, and the capability of the held item. */
+public class PlayerPatch<T extends Player> extends LivingEntityPatch<T> {
+    private final Map<SkillSlots, SkillContainer> skills = new EnumMap<>(SkillSlots.class);
+    private CapabilityItem holdingItemCapability = CapabilityItem.EMPTY;
+
+    public PlayerPatch(T original, Armature armature) {
+        super(original, armature);
+        for (SkillSlots slot : SkillSlots.values()) {
+            skills.put(slot, new SkillContainer(this, slot));
+        }
+    }
+
+    public SkillContainer getSkill(SkillSlots slot) {
+        return skills.get(slot);
+    }
+
+    /** Re-reads the capability of the main-hand item; the held motion style follows it. */
+    public void modifyLivingMotionByCurrentItem(boolean onStartTracking) {
+        holdingItemCapability = EpicFightCapabilities.getItemStackCapability(getOriginal().m_21205_());
+    }
+
+    public CapabilityItem getHoldingItemCapability() {
+        return holdingItemCapability;
+    }
+}

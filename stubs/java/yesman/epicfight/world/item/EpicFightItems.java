@@ -1,0 +1,17 @@
+// Stand-in for Epic Fight's EpicFightItems (host not available): only what the mod calls.
+package yesman.epicfight.world.item;
+
+import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+public final class EpicFightItems {
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "epicfight");
+
+    public static final RegistryObject<Item> UCHIGATANA = ITEMS.register("uchigatana", () -> new UchigatanaItem(new Item.Properties()));
+    public static final RegistryObject<Item> UCHIGATANA_SHEATH = ITEMS.register("uchigatana_sheath", () -> new Item(new Item.Properties()));
+
+    private EpicFightItems() {
+    }
+}
