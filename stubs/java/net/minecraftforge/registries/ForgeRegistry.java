@@ -22,6 +22,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
+    public synchronized java.util.Set<ResourceLocation> getKeys() {
+        return new java.util.LinkedHashSet<>(byKey.keySet());
+    }
+
+    @Override
     public synchronized boolean containsKey(ResourceLocation key) {
         return byKey.containsKey(key);
     }

@@ -12,6 +12,9 @@ public interface IForgeRegistry<V> {
 
     boolean containsKey(ResourceLocation key);
 
+    /** Host: every registered id, in registration order. */
+    java.util.Set<ResourceLocation> getKeys();
+
     /** Host: adds a value; an id or value may be registered only once. */
     void register(ResourceLocation key, V value);
 }
