@@ -17,6 +17,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -103,6 +104,9 @@ public final class Host {
 
         modBus.post(new FMLClientSetupEvent());
         step("client setup");
+        if (ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class).isPresent()) {
+            step("config screen factory registered");
+        }
         RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
         modBus.post(reload);
         reloadListeners = List.copyOf(reload.getListeners());

@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -37,8 +36,4 @@ public final class HostRun {
         return run(gameDir, List.of(), lines);
     }
 
-    /** Options first, then console lines after the "--" marker. */
-    public static String runWith(Path gameDir, String options, String... lines) throws IOException, InterruptedException {
-        return run(gameDir, Arrays.asList(options.split(" ")), lines);
-    }
 }
