@@ -147,13 +147,17 @@ public final class Host {
         }
     }
 
-    /** A chat command from the console: run by the server's dispatcher for the local player. */
+    /**
+     * A chat command from the console: run by the integrated server's dispatcher with the local
+     * player as source. The player owns the world with cheats on (operator level 4); --deop gives
+     * level 0, so the /efsm permission check refuses. A parse error prints the game's one-line error.
+     */
     private static void command(String line) {
         CommandSourceStack source = new CommandSourceStack(Launch.deop ? 0 : 4);
         try {
             dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
-            System.out.println(e.getMessage());
+            System.err.println(e.getMessage());
         }
     }
 }

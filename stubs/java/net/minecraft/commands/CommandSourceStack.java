@@ -1,28 +1,16 @@
 // Stand-in for the host game's CommandSourceStack: a permission level and where replies go.
 package net.minecraft.commands;
 
-import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 
 public class CommandSourceStack {
     private final int permissionLevel;
-    private final Consumer<String> success;
-    private final Consumer<String> failure;
 
+    /** A source with this permission level (0 player, 2 operator, 4 server owner); replies go to the console. */
     public CommandSourceStack(int permissionLevel) {
-        this(permissionLevel, System.out::println);
-    }
-
-    public CommandSourceStack(int permissionLevel, Consumer<String> sink) {
-        this(permissionLevel, sink, sink);
-    }
-
-    public CommandSourceStack(int permissionLevel, Consumer<String> success, Consumer<String> failure) {
         this.permissionLevel = permissionLevel;
-        this.success = success;
-        this.failure = failure;
     }
 
     /** hasPermission */
@@ -30,13 +18,13 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
-    /** sendSuccess: the message is built only when sent. */
+    /** sendSuccess: the message is built only when sent; printed as a plain line. */
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
-        success.accept(message.get().getString());
+        System.out.println(message.get().getString());
     }
 
-    /** sendFailure */
+    /** sendFailure: printed as an error line (stderr, as the game shows it in red). */
     public void m_81352_(Component message) {
-        failure.accept(message.getString());
+        System.err.println(message.getString());
     }
 }
