@@ -5,6 +5,7 @@ package efsm.host;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.electronwill.nightconfig.toml.TomlWriter;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.config.ModConfig;
@@ -25,8 +27,15 @@ final class ConfigFiles {
     static Path load(ModConfig config) throws IOException {
         Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
         ForgeConfigSpec spec = config.getSpec();
-        Config read = Files.exists(file) ? new TomlParser().parse(Files.readString(file)) : Config.inMemory();
+        Config read = Config.inMemory();
         boolean corrected = !Files.exists(file);
+        try {
+            if (!corrected) read = new TomlParser().parse(Files.readString(file));
+        } catch (ParsingException e) {
+            System.out.println("[host] config " + file.getFileName() + " is not valid TOML (" + e.getMessage()
+                    + "); using the defaults");
+            corrected = true;
+        }
         for (ForgeConfigSpec.ConfigValue<?> value : spec.getValues()) {
             Object raw = read.get(value.getPath());
             if (raw != null && value.test(raw)) {
@@ -52,7 +61,7 @@ final class ConfigFiles {
     }
 
     private static void write(ForgeConfigSpec spec, Path file) {
-        CommentedConfig toml = TomlFormat.newConfig();
+        CommentedConfig toml = TomlFormat.instance().createConfig(LinkedHashMap::new); // entries in spec order
         for (ForgeConfigSpec.ConfigValue<?> value : spec.getValues()) {
             Object current = value.get();
             toml.set(value.getPath(), current instanceof Enum<?> e ? e.name() : current);

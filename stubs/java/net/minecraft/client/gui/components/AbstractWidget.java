@@ -25,9 +25,13 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
+    /** Draws the widget when it is visible. */
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Nothing to draw on.
+        if (this.visible) renderWidget(guiGraphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the host game's Button (host not available): only the members this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 /** A clickable widget running its press action. */
@@ -20,6 +22,13 @@ public class Button extends AbstractWidget {
     /** Runs the press action (what a click on the active button does). */
     public void onPress() {
         this.onPress.onPress(this);
+    }
+
+    /** The message centered on the button: white when active, grey when not. */
+    @Override
+    protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        guiGraphics.drawCenteredString(Minecraft.getInstance().font, getMessage(), getX() + getWidth() / 2,
+                getY() + (getHeight() - 8) / 2, this.active ? 0xFFFFFF : 0xA0A0A0);
     }
 
     @Override

@@ -55,6 +55,15 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         return this.scrollAmount;
     }
 
+    /** Host (what the mouse wheel does): scrolls the least amount that shows the whole row. */
+    public void ensureVisible(E entry) {
+        int index = this.entries.indexOf(entry);
+        if (index < 0) return;
+        int top = this.y0 + 4 - (int) this.scrollAmount + index * this.itemHeight;
+        if (top < this.y0) setScrollAmount(this.scrollAmount - (this.y0 - top));
+        else if (top + this.itemHeight > this.y1) setScrollAmount(this.scrollAmount + top + this.itemHeight - this.y1);
+    }
+
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         int left = this.width / 2 - ROW_WIDTH / 2;
