@@ -34,9 +34,15 @@ public class ItemRenderer {
     /** Draws the stack with the given model at the pose stack's current pose. */
     public void m_115143_(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack poseStack,
                           MultiBufferSource buffer, int packedLight, int packedOverlay, BakedModel model) {
-        // No screen: the draw is printed with the item, its display context and where its origin lands.
+        // No screen: the draw is printed with the item, its display context, the left-hand flag and
+        // where the item's origin lands (the pose's translation, in blocks from the player's feet).
         Vector3f at = poseStack.m_85850_().m_252922_().transformPosition(0.0F, 0.0F, 0.0F, new Vector3f());
-        System.out.printf("draw item %s %s at (%.3f, %.3f, %.3f)%n",
-                ForgeRegistries.ITEMS.getKey(stack.m_41720_()), context, at.x, at.y, at.z);
+        System.out.println("draw " + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + " " + context
+                + " left=" + leftHand + " at (" + two(at.x) + ", " + two(at.y) + ", " + two(at.z) + ")");
+    }
+
+    /** Two decimals, without a "-0.00". */
+    private static String two(float v) {
+        return String.format(java.util.Locale.ROOT, "%.2f", Math.round(v * 100.0F) / 100.0F + 0.0F);
     }
 }
