@@ -9,7 +9,7 @@ import yesman.epicfight.api.animation.types.StaticAnimation;
 import yesman.epicfight.api.asset.AssetAccessor;
 import yesman.epicfight.world.capabilities.entitypatch.player.ServerPlayerPatch;
 
-/** The uchigatana's passive: once its resource is full the blade is sheathed, with an animation. */
+/** The uchigatana's passive: each time its resource is filled the blade is sheathed, with an animation. */
 public class BattojutsuPassive extends Skill {
     public static final AssetAccessor<StaticAnimation> SHEATH_ANIMATION = AnimationManager.register(
             new ResourceLocation("epicfight", "biped/skill/battojutsu_sheath"),
@@ -21,10 +21,9 @@ public class BattojutsuPassive extends Skill {
 
     @Override
     public void setConsumption(SkillContainer container, float value) {
-        boolean wasFull = container.getResource() >= getConsumption();
         super.setConsumption(container, value);
         ServerPlayerPatch executor = container.getServerExecutor();
-        if (!wasFull && container.getResource() >= getConsumption() && executor != null) {
+        if (container.getResource() >= getConsumption() && executor != null) {
             executor.playAnimationInClientSide(SHEATH_ANIMATION, 0.0F);
         }
     }

@@ -5,6 +5,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.skill.SkillContainer;
@@ -17,6 +18,7 @@ import yesman.epicfight.world.capabilities.item.CapabilityItem;
 public class PlayerPatch<T extends Player> extends LivingEntityPatch<T> {
     private final Map<SkillSlots, SkillContainer> skills = new EnumMap<>(SkillSlots.class);
     private CapabilityItem holdingItemCapability = CapabilityItem.EMPTY;
+    private ItemStack lastHeldItem;
 
     public PlayerPatch(T original, Armature armature) {
         super(original, armature);
@@ -27,6 +29,15 @@ public class PlayerPatch<T extends Player> extends LivingEntityPatch<T> {
 
     public SkillContainer getSkill(SkillSlots slot) {
         return skills.get(slot);
+    }
+
+    /** When the main-hand stack changed since the last call, puts its weapon skills into the slots; true if so. */
+    public boolean updateHeldItem() {
+        ItemStack held = getOriginal().m_21205_();
+        if (held == lastHeldItem) return false;
+        lastHeldItem = held;
+        EpicFightCapabilities.getItemStackCapability(held).changeWeaponInnateSkill(this, held);
+        return true;
     }
 
     /** Re-reads the capability of the main-hand item; the held motion style follows it. */
