@@ -16,7 +16,7 @@ public final class Launch {
     /** Loaded mods, id to display name, in load order. */
     public static final Map<String, String> MODS = new LinkedHashMap<>(Map.of());
     public static Path gameDir = Path.of("").toAbsolutePath();
-    /** Items of other mods registered by a start option: "ns:path=CATEGORY". */
+    /** Items of other mods registered by a start option: "ns:path[=CATEGORY[,tinted]]". */
     public static final List<String> EXTRA_ITEMS = new ArrayList<>();
     /** Console commands run without operator level. */
     public static boolean deop;

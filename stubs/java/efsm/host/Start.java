@@ -38,7 +38,7 @@ public final class Start {
             Launch.parse(args);
         } catch (IllegalArgumentException e) {
             System.err.println("Error: " + e.getMessage());
-            System.err.println("usage: start.sh [--gamedir DIR] [--mods efn,wom,cdmoveset,epicfight_poise] [--item ns:path=CATEGORY]... [--deop]");
+            System.err.println("usage: start.sh [--gamedir DIR] [--mods efn,wom,cdmoveset,epicfight_poise] [--item ns:path[=CATEGORY[,tinted]]]... [--deop]");
             System.exit(2);
         }
         List<ModFile> mods = discover();
