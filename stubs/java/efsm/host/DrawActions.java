@@ -4,10 +4,13 @@ package efsm.host;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import yesman.epicfight.api.animation.LivingMotions;
@@ -57,8 +60,14 @@ final class DrawActions {
                 + Host.player.m_150109_().f_35977_ + "), off hand " + describe(Host.player.m_21206_())
                 + ", motion " + Host.playerPatch.getCurrentLivingMotion());
         OpenMatrix4f[] poses = Host.playerPatch.getArmature().getPoseMatrices().clone();
-        ITEM_LAYER.renderLayer(Host.playerPatch, Host.player, null, new PoseStack(), new MultiBufferSource.BufferSource(),
+        // The level pose stack holds the camera rotation; the sky, then the entities, are drawn with it.
+        Camera camera = mc.f_91063_.m_109153_();
+        PoseStack level = new PoseStack();
+        level.m_252781_(camera.rotation);
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, level, camera));
+        ITEM_LAYER.renderLayer(Host.playerPatch, Host.player, null, level, new MultiBufferSource.BufferSource(),
                 LIGHT, poses, 0.0F, 0.0F, 0.0F, mc.m_91296_());
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, level, camera));
         System.out.println("[frame] end");
     }
 

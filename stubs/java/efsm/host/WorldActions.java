@@ -2,7 +2,10 @@
 package efsm.host;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -17,6 +20,21 @@ final class WorldActions {
             for (int i = 0; i < n; i++) tick();
             System.out.println("[host] ticked " + n + " (game time " + Host.serverLevel.m_46467_() + ")");
         });
+        Console.action("block", "block <x> <y> <z>           place a solid block (stone); the player stands at 0 0 0",
+                args -> setBlock(args, Blocks.STONE, "block"));
+        Console.action("unblock", "unblock <x> <y> <z>         remove the block there",
+                args -> setBlock(args, Blocks.AIR, "unblock"));
+    }
+
+    /** Sets the block in the client's level and the integrated server's. */
+    private static void setBlock(String[] args, Block block, String name) {
+        String usage = name + " <x> <y> <z>";
+        if (args.length != 3) throw new Console.UsageException("usage: " + usage);
+        BlockPos pos = new BlockPos(Console.intArg(args, 0, usage), Console.intArg(args, 1, usage), Console.intArg(args, 2, usage));
+        Minecraft.getInstance().f_91073_.setBlock(pos, block);
+        Host.serverLevel.setBlock(pos, block);
+        System.out.println("[host] " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": "
+                + Minecraft.getInstance().f_91073_.m_8055_(pos).m_60734_());
     }
 
     /** One game tick: the client (its tick and its player's), then the integrated server's player. */

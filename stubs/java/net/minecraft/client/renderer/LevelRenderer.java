@@ -4,6 +4,8 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.Locale;
+
 import net.minecraft.world.phys.AABB;
 
 import org.joml.Vector3f;
@@ -17,7 +19,8 @@ public final class LevelRenderer {
                                  float red, float green, float blue, float alpha) {
         // No screen: the box is printed with the translation of the current pose (camera offset).
         Vector3f offset = poseStack.m_85850_().m_252922_().getTranslation(new Vector3f());
-        System.out.printf("line box %s shifted by (%.3f, %.3f, %.3f) rgba (%.2f, %.2f, %.2f, %.2f)%n",
-                box, offset.x, offset.y, offset.z, red, green, blue, alpha);
+        System.out.printf(Locale.ROOT, "line box (%.3f, %.3f, %.3f) to (%.3f, %.3f, %.3f) shifted by (%.3f, %.3f, %.3f)"
+                + " rgba (%.2f, %.2f, %.2f, %.2f)%n", box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ,
+                offset.x, offset.y, offset.z, red, green, blue, alpha);
     }
 }
