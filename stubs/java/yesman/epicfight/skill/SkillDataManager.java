@@ -6,6 +6,11 @@ import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import yesman.epicfight.client.ClientEngine;
+import yesman.epicfight.world.capabilities.EpicFightCapabilities;
+import yesman.epicfight.world.capabilities.entitypatch.player.PlayerPatch;
+import yesman.epicfight.world.capabilities.entitypatch.player.ServerPlayerPatch;
+
 /** A container's skill data: only keys registered by the held skill have values. */
 public class SkillDataManager {
     private final Map<SkillDataKey<?>, Object> data = new HashMap<>();
@@ -28,9 +33,20 @@ public class SkillDataManager {
         data.put(key, value);
     }
 
-    /** Sets the value and sends it to the player's client (same process in the stand-in host). */
+    /**
+     * Sets the value and sends it to the player's client, which puts it into its container of the
+     * same slot; the client drops it when that container does not hold the key (another skill).
+     * The integrated server's one player is the local client's.
+     */
     public <T> void setDataSync(SkillDataKey<T> key, T value, ServerPlayer player) {
         setData(key, value);
+        ServerPlayerPatch server = EpicFightCapabilities.getEntityPatch(player, ServerPlayerPatch.class);
+        PlayerPatch<?> client = ClientEngine.getInstance().getPlayerPatch();
+        if (server == null || client == null) return;
+        for (SkillSlots slot : SkillSlots.values()) {
+            SkillDataManager copy = client.getSkill(slot).getDataManager();
+            if (server.getSkill(slot).getDataManager() == this && copy.hasData(key)) copy.setData(key, value);
+        }
     }
 
     void clear() {

@@ -1,6 +1,7 @@
 // Stand-in for the EFN mod's RenderMortalBlade (optional mod, not available): only the members the mod reaches.
 package com.hm.efn.client.renderer;
 
+import com.merlin204.avalon.entity.client.renderer.patch.item.RenderAnimationItem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -15,7 +16,10 @@ import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.client.renderer.patched.item.RenderItemBase;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
-/** An animated two-form weapon; the second form is used while the held stack's "form" tag is 2. */
+/**
+ * An animated two-form weapon drawn on its own armature (as Avalon's RenderAnimationItem); the second form is
+ * used while the main-hand stack's "form" tag is 2.
+ */
 public class RenderMortalBlade extends RenderItemBase {
     private final AssetAccessor<SkinnedMesh> mesh1_sheath;
     private final ResourceLocation mesh1SheathTexture;
@@ -48,7 +52,7 @@ public class RenderMortalBlade extends RenderItemBase {
     public void renderAnimationItem(LivingEntityPatch<?> entitypatch, OpenMatrix4f[] poses, MultiBufferSource buffer,
                                     PoseStack poseStack, int packedLight, float partialTicks) {
         boolean second = shouldUseMesh2(entitypatch);
-        renderMeshInHand(second ? mesh2_sheath : mesh1_sheath, second ? mesh2SheathTexture : mesh1SheathTexture,
-                entitypatch, InteractionHand.MAIN_HAND, poses, buffer, poseStack, packedLight);
+        RenderAnimationItem.drawOnItemArmature(this, second ? mesh2_sheath : mesh1_sheath,
+                second ? mesh2SheathTexture : mesh1SheathTexture, entitypatch, poses, buffer, poseStack, packedLight);
     }
 }

@@ -1,18 +1,18 @@
 // Stand-in for the EFN mod's MurasamaPassive (optional mod, not available): only the members the mod reaches.
 package com.hm.efn.skill.weapon_passive;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import com.hm.efn.gameasset.EFNSKillDataKeys;
+
+import net.minecraft.world.item.ItemStack;
 
 import yesman.epicfight.skill.Skill;
 import yesman.epicfight.skill.SkillContainer;
 
-/** The HF Murasama's passive: keeps the sheathed flag and which mesh (sheathed or drawn) the weapon shows. */
+/**
+ * The HF Murasama's passive: keeps the sheathed flag (drawn when equipped) and shows the sheathed or
+ * drawn mesh through the held stack's "murasama_sheath" tag (1 = sheathed).
+ */
 public class MurasamaPassive extends Skill {
-    private final Map<SkillContainer, Boolean> sheathMesh = new WeakHashMap<>();
-
     public MurasamaPassive() {
         super("murasama_passive", 0.0F);
     }
@@ -20,13 +20,11 @@ public class MurasamaPassive extends Skill {
     @Override
     public void onInitiate(SkillContainer container) {
         container.getDataManager().registerData(EFNSKillDataKeys.MURASAMA_SHEATH.get());
+        setMurasamaSheathMesh(container, false);
     }
 
     public void setMurasamaSheathMesh(SkillContainer container, boolean sheathed) {
-        sheathMesh.put(container, sheathed);
-    }
-
-    public boolean isSheathMesh(SkillContainer container) {
-        return Boolean.TRUE.equals(sheathMesh.get(container));
+        ItemStack held = container.getExecutor().getOriginal().m_21205_();
+        if (!held.m_41619_()) held.getOrCreateTag().m_128405_("murasama_sheath", sheathed ? 1 : 0);
     }
 }
