@@ -36,7 +36,7 @@ final class DrawActions {
                 args -> frame());
     }
 
-    /** As Epic Fight does on ladders: the CLIMB motion parents both hands' items to the chest joint. */
+    /** Climbing as the mod expects it: the CLIMB motion, with both hands' items parented to the chest joint. */
     static void climb(boolean on) {
         HumanoidArmature armature = (HumanoidArmature) Host.playerPatch.getArmature();
         Host.player.setClimbing(on);

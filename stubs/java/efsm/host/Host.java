@@ -83,7 +83,7 @@ public final class Host {
 
         for (ModConfig config : ModLoadingContext.get().getConfigs()) {
             Path file = ConfigFiles.load(config);
-            modBus.post(new ModConfigEvent.Loading(config));
+            modBus.post(new ModConfigEvent.Loading());
             step("loaded config " + gameDir.relativize(file));
         }
         modBus.post(new FMLCommonSetupEvent());

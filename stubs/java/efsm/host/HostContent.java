@@ -53,7 +53,7 @@ final class HostContent {
         weapon(EpicFightItems.IRON_DAGGER.get(), WeaponCategories.DAGGER, true);
         weapon(EpicFightItems.IRON_SPEAR.get(), WeaponCategories.SPEAR, false);
         weapon(EpicFightItems.GLOVE.get(), WeaponCategories.FIST, true);
-        // Gloves are worn: Epic Fight keeps them in the hand (alwaysInHand).
+        // Gloves are worn: a fist weapon whose renderer is flagged alwaysInHand (what the mod looks for).
         ClientEngine.getInstance().renderEngine.registerItemRenderer(EpicFightItems.GLOVE.get(),
                 new RenderItemBase(true, java.util.Map.of()));
         if (Launch.MODS.containsKey("wom")) {
@@ -112,7 +112,7 @@ final class HostContent {
 
     /**
      * The EFN weapons the mod draws as meshes (every id of its tuning keys), each with its Epic Fight category and
-     * its renderer: one of EFN's own mesh renderers or of Avalon's (EFN builds on Avalon). Broadblade, kusabimaru
+     * its renderer: one of EFN's own mesh renderers or of Avalon's (the mod reads both kinds). Broadblade, kusabimaru
      * and the claws have their own armature and idle clip.
      */
     private static void efnItems() {

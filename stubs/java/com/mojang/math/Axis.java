@@ -7,24 +7,17 @@ import org.joml.Quaternionf;
 @FunctionalInterface
 public interface Axis {
 
-    Axis XP = rad -> new Quaternionf().rotationX(rad);
-    Axis XN = rad -> new Quaternionf().rotationX(-rad);
-    Axis YP = rad -> new Quaternionf().rotationY(rad);
-    Axis YN = rad -> new Quaternionf().rotationY(-rad);
-    Axis ZP = rad -> new Quaternionf().rotationZ(rad);
-    Axis ZN = rad -> new Quaternionf().rotationZ(-rad);
-
-    Axis f_252529_ = XP;
-    Axis f_252436_ = YP;
-    Axis f_252403_ = ZP;
+    /** XP */
+    Axis f_252529_ = rad -> new Quaternionf().rotationX(rad);
+    /** YP */
+    Axis f_252436_ = rad -> new Quaternionf().rotationY(rad);
+    /** ZP */
+    Axis f_252403_ = rad -> new Quaternionf().rotationZ(rad);
 
     Quaternionf rotation(float radians);
 
-    default Quaternionf rotationDegrees(float degrees) {
-        return rotation((float) Math.toRadians(degrees));
-    }
-
+    /** rotationDegrees */
     default Quaternionf m_252977_(float degrees) {
-        return rotationDegrees(degrees);
+        return rotation((float) Math.toRadians(degrees));
     }
 }

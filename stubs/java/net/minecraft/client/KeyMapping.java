@@ -1,19 +1,9 @@
 // Stand-in for the host game's KeyMapping (host not available): only the members the mod reaches.
 package net.minecraft.client;
 
-/** A named key binding; the host presses and releases it. */
+/** A key binding; the host presses and releases it. */
 public class KeyMapping {
-
-    private final String name;
-    private final int keyCode;
-    private final String category;
     private boolean down;
-
-    public KeyMapping(String name, int keyCode, String category) {
-        this.name = name;
-        this.keyCode = keyCode;
-        this.category = category;
-    }
 
     /** Whether the key is held. */
     public boolean m_90857_() {

@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 public class CommandSourceStack {
     private final int permissionLevel;
 
-    /** A source with this permission level (0 player, 2 operator, 4 server owner); replies go to the console. */
+    /** A source with this permission level (the host gives 4, or 0 with --deop); replies go to the console. */
     public CommandSourceStack(int permissionLevel) {
         this.permissionLevel = permissionLevel;
     }
@@ -23,7 +23,7 @@ public class CommandSourceStack {
         System.out.println(message.get().getString());
     }
 
-    /** sendFailure: printed as an error line (stderr, as the game shows it in red). */
+    /** sendFailure: printed as an error line (stderr). */
     public void m_81352_(Component message) {
         System.err.println(message.getString());
     }

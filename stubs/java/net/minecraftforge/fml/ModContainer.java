@@ -13,8 +13,4 @@ public class ModContainer {
     public IModInfo getModInfo() {
         return info;
     }
-
-    public String getModId() {
-        return info.getModId();
-    }
 }

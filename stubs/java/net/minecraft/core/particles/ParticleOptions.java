@@ -1,8 +1,5 @@
-// Stand-in for the host game's ParticleOptions: a particle kind with its id.
+// Stand-in for the host game's ParticleOptions: a particle kind (the mod only passes one on).
 package net.minecraft.core.particles;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface ParticleOptions {
-    ResourceLocation getId();
 }

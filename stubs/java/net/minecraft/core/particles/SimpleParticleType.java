@@ -11,11 +11,6 @@ public class SimpleParticleType implements ParticleOptions {
     }
 
     @Override
-    public ResourceLocation getId() {
-        return id;
-    }
-
-    @Override
     public String toString() {
         return id.toString();
     }

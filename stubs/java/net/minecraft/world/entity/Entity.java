@@ -9,11 +9,8 @@ import net.minecraft.world.phys.Vec3;
 public class Entity {
     private final UUID uuid = UUID.randomUUID();
     private Level level;
-    private Vec3 position = new Vec3(0, 0, 0);
+    private final Vec3 position = new Vec3(0, 0, 0);
     private boolean onGround;
-
-    public Entity() {
-    }
 
     public Entity(Level level) {
         this.level = level;
@@ -46,17 +43,9 @@ public class Entity {
         return position;
     }
 
-    public void setPos(double x, double y, double z) {
-        this.position = new Vec3(x, y, z);
-    }
-
     /** onGround */
     public boolean m_20096_() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public double distanceToSqr(double x, double y, double z) {

@@ -1,4 +1,4 @@
-// Stand-in for the host game's LivingEntity: the two hand items and the on-ladder flag.
+// Stand-in for the host game's LivingEntity: the hand items (players keep theirs in the inventory) and the on-ladder flag.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.InteractionHand;
@@ -6,12 +6,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class LivingEntity extends Entity {
-    private ItemStack mainHand = ItemStack.f_41583_;
-    private ItemStack offHand = ItemStack.f_41583_;
     private boolean climbing;
-
-    public LivingEntity() {
-    }
 
     public LivingEntity(Level level) {
         super(level);
@@ -27,14 +22,9 @@ public class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.OFF_HAND);
     }
 
+    /** Only players (their inventory) hold items in this host. */
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? mainHand : offHand;
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        ItemStack value = stack == null ? ItemStack.f_41583_ : stack;
-        if (hand == InteractionHand.MAIN_HAND) mainHand = value;
-        else offHand = value;
+        return ItemStack.f_41583_;
     }
 
     /** onClimbable */

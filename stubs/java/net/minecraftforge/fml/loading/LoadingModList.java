@@ -10,12 +10,7 @@ import net.minecraftforge.forgespi.language.IModInfo;
 public final class LoadingModList {
     private static final LoadingModList INSTANCE = new LoadingModList();
 
-    private record ModInfo(String modId, String displayName) implements IModInfo {
-        @Override
-        public String getModId() {
-            return modId;
-        }
-
+    private record ModInfo(String displayName) implements IModInfo {
         @Override
         public String getDisplayName() {
             return displayName;
@@ -43,7 +38,7 @@ public final class LoadingModList {
     /** Host: replaces the loaded mods, mod id to display name, in load order. */
     public static void setMods(Map<String, String> idToDisplayName) {
         Map<String, ModFileInfo> next = new LinkedHashMap<>();
-        idToDisplayName.forEach((id, name) -> next.put(id, new ModFileInfo(new ModInfo(id, name))));
+        idToDisplayName.forEach((id, name) -> next.put(id, new ModFileInfo(new ModInfo(name))));
         INSTANCE.files = next;
     }
 }

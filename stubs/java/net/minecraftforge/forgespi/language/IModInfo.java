@@ -1,8 +1,7 @@
-// Stand-in for Forge's IModInfo (host not available): only what the mod calls, plus the id.
+// Stand-in for Forge's IModInfo (host not available): only what the mod calls.
 package net.minecraftforge.forgespi.language;
 
 public interface IModInfo {
-    String getModId();
 
     String getDisplayName();
 }

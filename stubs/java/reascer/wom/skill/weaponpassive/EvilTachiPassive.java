@@ -10,15 +10,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
-import yesman.epicfight.skill.Skill;
-
 /** The evil tachi's passive: dark smoke rises around its holder on every client tick. */
-public class EvilTachiPassive extends Skill {
+public class EvilTachiPassive {
     private static final ResourceLocation EVIL_TACHI = new ResourceLocation("wom", "evil_tachi");
-
-    public EvilTachiPassive() {
-        super("evil_tachi_passive", 0.0F);
-    }
 
     /** Client tick (end): one puff for each player of the client level holding the evil tachi. */
     public static void onClientTick(TickEvent.ClientTickEvent event) {

@@ -17,7 +17,6 @@ public final class AnimationManager {
     }
 
     public interface AnimationAccessor<A extends StaticAnimation> extends AssetAccessor<A> {
-        ResourceLocation registryName();
     }
 
     private record Entry<A extends StaticAnimation>(ResourceLocation registryName, A animation) implements AnimationAccessor<A> {

@@ -4,7 +4,7 @@ package yesman.epicfight.client.input;
 import net.minecraft.client.KeyMapping;
 
 public final class EpicFightKeyMappings {
-    public static final KeyMapping ATTACK = new KeyMapping("key.epicfight.attack", 0, "key.epicfight.combat");
+    public static final KeyMapping ATTACK = new KeyMapping();
 
     private EpicFightKeyMappings() {
     }

@@ -14,16 +14,12 @@ import yesman.epicfight.model.armature.types.ToolHolderArmature;
  * leg joints point down the leg: their bind turns 180 degrees about Z (local +X outward on the right leg).
  */
 public class HumanoidArmature extends Armature implements ToolHolderArmature {
-    public final Joint root;
     public final Joint torso;
     public final Joint chest;
-    public final Joint head;
     public final Joint thighR;
     public final Joint thighL;
-    public final Joint armR;
     public final Joint handR;
     public final Joint toolR;
-    public final Joint armL;
     public final Joint handL;
     public final Joint toolL;
 
@@ -41,16 +37,12 @@ public class HumanoidArmature extends Armature implements ToolHolderArmature {
                 joint("Arm_L", 9, 0.375F, 1.375F, 0.0F),
                 joint("Hand_L", 10, 0.375F, 0.875F, 0.0F),
                 joint("Tool_L", 11, 0.375F, 0.75F, 0.0F)));
-        root = searchJointById(0);
         torso = searchJointById(1);
         chest = searchJointById(2);
-        head = searchJointById(3);
         thighR = searchJointById(4);
         thighL = searchJointById(5);
-        armR = searchJointById(6);
         handR = searchJointById(7);
         toolR = searchJointById(8);
-        armL = searchJointById(9);
         handL = searchJointById(10);
         toolL = searchJointById(11);
     }

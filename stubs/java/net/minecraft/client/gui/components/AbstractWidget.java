@@ -56,10 +56,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return this.y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
     public void setY(int y) {
         this.y = y;
     }

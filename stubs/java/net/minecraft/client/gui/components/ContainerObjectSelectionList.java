@@ -18,9 +18,7 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
 
     private static final int ROW_WIDTH = 220;
 
-    protected final Minecraft minecraft;
     protected final int width;
-    protected final int height;
     protected final int y0;
     protected final int y1;
     protected final int itemHeight;
@@ -28,9 +26,7 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
     private double scrollAmount;
 
     protected ContainerObjectSelectionList(Minecraft minecraft, int width, int height, int y0, int y1, int itemHeight) {
-        this.minecraft = minecraft;
         this.width = width;
-        this.height = height;
         this.y0 = y0;
         this.y1 = y1;
         this.itemHeight = itemHeight;
@@ -49,10 +45,6 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
     public void setScrollAmount(double amount) {
         int maxScroll = Math.max(0, this.entries.size() * this.itemHeight + 4 - (this.y1 - this.y0 - 4));
         this.scrollAmount = Math.max(0, Math.min(amount, maxScroll));
-    }
-
-    public double getScrollAmount() {
-        return this.scrollAmount;
     }
 
     /** Host (what the mouse wheel does): scrolls the least amount that shows the whole row. */

@@ -3,7 +3,7 @@ package net.minecraft.client.renderer.texture;
 
 public final class OverlayTexture {
 
-    /** Packed overlay coordinates meaning "no hurt/white flash overlay". */
+    /** The packed overlay the mod passes with its item and mesh draws; the stand-in's draws ignore it. */
     public static final int f_118083_ = 0;
 
     private OverlayTexture() {}

@@ -1,5 +1,5 @@
-// Stand-in for the host game's player Inventory: slots 0-35 (0-8 the hotbar), 36-39 armour (unused here),
-// 40 the off hand; a selected hotbar slot.
+// Stand-in for the host game's player Inventory: slots 0-8 the hotbar (9-39 unused here), 40 the off hand;
+// a selected hotbar slot.
 package net.minecraft.world.entity.player;
 
 import java.util.Arrays;

@@ -9,9 +9,6 @@ import net.minecraft.world.level.Level;
 public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory();
 
-    public Player() {
-    }
-
     public Player(Level level) {
         super(level);
     }
@@ -24,10 +21,5 @@ public class Player extends LivingEntity {
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
         return inventory.m_8020_(hand == InteractionHand.MAIN_HAND ? inventory.f_35977_ : Inventory.OFFHAND_SLOT);
-    }
-
-    @Override
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.f_35977_ : Inventory.OFFHAND_SLOT, stack);
     }
 }

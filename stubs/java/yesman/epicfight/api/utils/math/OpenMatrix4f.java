@@ -49,10 +49,6 @@ public class OpenMatrix4f {
         return new Matrix4f(m00, m01, m02, m03, m10, m11, m12, m13, m20, m21, m22, m23, m30, m31, m32, m33);
     }
 
-    public static OpenMatrix4f importFromMatrix4f(Matrix4f m) {
-        return new OpenMatrix4f().set(m);
-    }
-
     /** this = this x right */
     public OpenMatrix4f mulBack(OpenMatrix4f right) {
         return set(toMatrix4f().mul(right.toMatrix4f()));
@@ -63,17 +59,8 @@ public class OpenMatrix4f {
         return set(left.toMatrix4f().mul(toMatrix4f()));
     }
 
-    /** dest = left x right; a null dest gives a new matrix. */
-    public static OpenMatrix4f mul(OpenMatrix4f left, OpenMatrix4f right, OpenMatrix4f dest) {
-        return (dest == null ? new OpenMatrix4f() : dest).set(left.toMatrix4f().mul(right.toMatrix4f()));
-    }
-
     public OpenMatrix4f translate(float x, float y, float z) {
         return set(toMatrix4f().translate(x, y, z));
-    }
-
-    public OpenMatrix4f translate(Vec3f v) {
-        return translate(v.x, v.y, v.z);
     }
 
     /** Rotation by an angle in radians about an axis, applied on the right. */
@@ -89,20 +76,8 @@ public class OpenMatrix4f {
         return set(toMatrix4f().scale(x, y, z));
     }
 
-    public OpenMatrix4f scale(Vec3f v) {
-        return scale(v.x, v.y, v.z);
-    }
-
     public OpenMatrix4f invert() {
         return set(toMatrix4f().invert());
-    }
-
-    public static OpenMatrix4f invert(OpenMatrix4f src, OpenMatrix4f dest) {
-        return (dest == null ? new OpenMatrix4f() : dest).set(src.toMatrix4f().invert());
-    }
-
-    public OpenMatrix4f transpose() {
-        return set(toMatrix4f().transpose());
     }
 
     /** Normalises the three axis columns, keeping rotation and translation. */
@@ -135,10 +110,6 @@ public class OpenMatrix4f {
 
     public static OpenMatrix4f createRotatorDeg(float degrees, Vec3f axis) {
         return new OpenMatrix4f().rotateDeg(degrees, axis);
-    }
-
-    public static OpenMatrix4f createScale(float x, float y, float z) {
-        return new OpenMatrix4f().scale(x, y, z);
     }
 
     @Override

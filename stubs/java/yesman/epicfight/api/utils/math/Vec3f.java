@@ -10,9 +10,6 @@ public class Vec3f {
     public float y;
     public float z;
 
-    public Vec3f() {
-    }
-
     public Vec3f(float x, float y, float z) {
         this.x = x;
         this.y = y;

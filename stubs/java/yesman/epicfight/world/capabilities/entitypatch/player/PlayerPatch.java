@@ -12,12 +12,10 @@ import yesman.epicfight.skill.SkillContainer;
 import yesman.epicfight.skill.SkillSlots;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
-import yesman.epicfight.world.capabilities.item.CapabilityItem;
 
-/** A player's patch: one skill container per slot, and the capability of the held item. */
+/** A player's patch: one skill container per slot. */
 public class PlayerPatch<T extends Player> extends LivingEntityPatch<T> {
     private final Map<SkillSlots, SkillContainer> skills = new EnumMap<>(SkillSlots.class);
-    private CapabilityItem holdingItemCapability = CapabilityItem.EMPTY;
     private ItemStack lastHeldItem;
 
     public PlayerPatch(T original, Armature armature) {
@@ -40,12 +38,7 @@ public class PlayerPatch<T extends Player> extends LivingEntityPatch<T> {
         return true;
     }
 
-    /** Re-reads the capability of the main-hand item; the held motion style follows it. */
+    /** Refreshes the motions for the held item; this host plays no living motions, so there is nothing to redo. */
     public void modifyLivingMotionByCurrentItem(boolean onStartTracking) {
-        holdingItemCapability = EpicFightCapabilities.getItemStackCapability(getOriginal().m_21205_());
-    }
-
-    public CapabilityItem getHoldingItemCapability() {
-        return holdingItemCapability;
     }
 }
