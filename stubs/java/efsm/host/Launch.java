@@ -12,7 +12,7 @@ public final class Launch {
     /** The optional mods a start option may load, with their display names. */
     public static final Map<String, String> OPTIONAL_MODS = Map.of(
             "efn", "Epic Fight Nightfall", "wom", "Weapons of Miracles", "cdmoveset", "CD Moveset",
-            "epicfight_poise", "Epic Fight Poise", "avalon", "Avalon");
+            "epicfight_poise", "Epic Fight Poise");
     /** Loaded mods, id to display name, in load order. */
     public static final Map<String, String> MODS = new LinkedHashMap<>(Map.of());
     public static Path gameDir = Path.of("").toAbsolutePath();
