@@ -101,12 +101,7 @@ final class HostContent {
 
     /** Registers an item of a loaded optional mod (unless another part did), with its category; null: a plain item. */
     private static void modItem(String namespace, String path, WeaponCategory category) {
-        ResourceLocation id = new ResourceLocation(namespace, path);
-        Item item = ForgeRegistries.ITEMS.getValue(id);
-        if (item == null) {
-            item = new Item(new Item.Properties());
-            ForgeRegistries.ITEMS.register(id, item);
-        }
+        Item item = item(namespace, path, new Item(new Item.Properties()));
         if (category != null) weapon(item, category, category == WeaponCategories.SWORD || category == WeaponCategories.DAGGER);
     }
 
@@ -154,19 +149,24 @@ final class HostContent {
     }
 
     private static void efnWeapon(String path, WeaponCategory category, RenderItemBase renderer, Skill passive) {
-        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation("efn", path));
-        efnWeapon(path, item != null ? item : new Item(new Item.Properties()), category, renderer, passive);
+        efnWeapon(path, new Item(new Item.Properties()), category, renderer, passive);
     }
 
     /**
      * Registers an EFN item (unless another part did) with its category, renderer and weapon passive (null: none);
      * swords go in the off hand too.
      */
-    private static void efnWeapon(String path, Item item, WeaponCategory category, RenderItemBase renderer, Skill passive) {
-        ResourceLocation id = new ResourceLocation("efn", path);
-        if (!ForgeRegistries.ITEMS.containsKey(id)) ForgeRegistries.ITEMS.register(id, item);
+    private static void efnWeapon(String path, Item fresh, WeaponCategory category, RenderItemBase renderer, Skill passive) {
+        Item item = item("efn", path, fresh);
         EpicFightCapabilities.setItemCapability(item, new CapabilityItem(category, null, passive, category == WeaponCategories.SWORD));
         ClientEngine.getInstance().renderEngine.registerItemRenderer(item, renderer);
+    }
+
+    /** The item registered under namespace:path; {@code fresh} is registered there first unless another part did. */
+    private static Item item(String namespace, String path, Item fresh) {
+        ResourceLocation id = new ResourceLocation(namespace, path);
+        if (!ForgeRegistries.ITEMS.containsKey(id)) ForgeRegistries.ITEMS.register(id, fresh);
+        return ForgeRegistries.ITEMS.getValue(id);
     }
 
     static void weapon(Item item, WeaponCategory category, boolean offhand) {
