@@ -65,7 +65,8 @@ public final class MixinAgent {
                     IMixinTransformer transformer = HostMixinService.transformer();
                     String dotted = name.replace('/', '.');
                     byte[] out = transformer.transformClassBytes(dotted, dotted, bytes);
-                    defineSynthetics(inst, loader, transformer, out != null ? out : bytes);
+                    // Only a class that mixins changed can refer to their synthetic classes.
+                    if (out != null && out != bytes) defineSynthetics(inst, loader, transformer, out);
                     return out;
                 } catch (Throwable t) {
                     // The JVM would swallow this and load the class untransformed: stop loudly instead.
