@@ -436,8 +436,8 @@ draw: {
                      m.mulBack(placement(null, true, true, false, off, bind, grip));
                      mLeft.mulBack(placement(null, true, false, false, TuneableOffset.REGISTRY.get(prefix + "_l"), bindL, gripL));
                   } else {
-                     m.mulBack(rearCrossPlacement(true, off, bind, grip));
-                     mLeft.mulBack(rearCrossPlacement(false, TuneableOffset.REGISTRY.get(prefix + "_back_l"), bindL, gripL));
+                     m.mulBack(rearCrossPlacement(false, off, bind, grip));
+                     mLeft.mulBack(rearCrossPlacement(true, TuneableOffset.REGISTRY.get(prefix + "_back_l"), bindL, gripL));
                   }
                } else {
                   // For SIDE_BY_ROLE items the main-hand role goes on the right hip and the

@@ -28,7 +28,7 @@ class IdleWeaponDrawTest {
     @TempDir
     static Path dir;
     /** The frames of each run, in order. */
-    static List<String> plain, poise, waist, back;
+    static List<String> plain, poise, waist, back, offhand;
 
     @BeforeAll
     static void run() throws Exception {
@@ -42,6 +42,8 @@ class IdleWeaponDrawTest {
                 "give offhand minecraft:shield", "give 5 minecraft:air", "frame"));
         back = frames(HostRun.run(game("back", "sheatheSwordAtWaist = false\nsheatheTachiAtWaist = false"),
                 "give 0 minecraft:iron_sword", "give 1 epicfight:iron_tachi", "give 3 minecraft:bow", "select 8", "frame"));
+        offhand = frames(HostRun.run(game("offhand", ""), List.of("--mods", "cdmoveset"),
+                "give offhand cdmoveset:great_tachi", "frame"));
     }
 
     /** A game folder; every hotbar slot is idle except in the plain one, whose settings are the defaults. */
@@ -122,6 +124,9 @@ class IdleWeaponDrawTest {
         // Without the iron tachi, the back-only wom:nova (a tachi) is still drawn, with no sheath.
         assertTrue(waist.get(1).contains("draw wom:nova THIRD_PERSON_RIGHT_HAND left=false at (0.31, 1.22, -1.20)"), waist.get(1));
         assertEquals(0, count(waist.get(1), "tachi_sheath"), waist.get(1));
+        // An off-hand great tachi follows the tachi setting too: blade and sheath at the waist.
+        assertTrue(offhand.get(0).contains("draw epic_fight_sheathing_master:great_tachi_sheath_with_string THIRD_PERSON_RIGHT_HAND left=false at (-0.45, 0.14, -0.50)"), offhand.get(0));
+        assertTrue(offhand.get(0).contains("draw cdmoveset:great_tachi THIRD_PERSON_RIGHT_HAND left=false at (-0.38, 0.58, -0.71)"), offhand.get(0));
     }
 
     @Test

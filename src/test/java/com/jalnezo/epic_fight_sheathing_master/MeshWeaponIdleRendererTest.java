@@ -45,11 +45,12 @@ class MeshWeaponIdleRendererTest {
     @BeforeAll
     static void run() throws Exception {
         Path config = Files.createDirectories(dir.resolve("config"));
-        Files.writeString(config.resolve("epic_fight_sheathing_master-common.toml"), "idleSlots = [0, 1, 2]\n");
+        Files.writeString(config.resolve("epic_fight_sheathing_master-common.toml"), "idleSlots = [0, 1, 2, 4]\nefnNfDualSwordAtWaist = false\n");
         // With epicfight_poise the main-hand draw stays in place with an empty stack once this mod drew the
         // item, so the animated renderer is reached while the weapon is stowed.
         String out = HostRun.run(dir, List.of("--mods", "efn,epicfight_poise"),
                 "give 0 efn:air_tachi", "give 1 efn:nf_claw", "give 2 efn:kusabimaru", "give 3 efn:nf_shortsword",
+                "give 4 efn:nf_dual_sword",
                 "select 3", "frame",
                 "config", "click 2", "click Air Tachi", "click Claws", "give 3 efn:kusabimaru form=2", "frame",
                 "give 3 efn:broadblade", "climb on", "frame");
@@ -66,6 +67,8 @@ class MeshWeaponIdleRendererTest {
         // Idle air tachi at the waist, then at the back once its setting is flipped on the config screen.
         assertTrue(frames[1].contains(AIR_TACHI + "(-0.340, 0.860, -0.240)"), frames[1]);
         assertTrue(frames[2].contains(AIR_TACHI + "(-0.350, 1.650, 0.220)"), frames[2]);
+        // Dual blades on the back: the right blade (Tool_R, first) at depth 0.2, the left one 0.06 further back.
+        assertTrue(frames[1].contains("draw mesh efn:nf_dual_sword [entity(efn:textures/item/nf_dual_sword.png)] alpha=1.00 at (-0.060, 1.700, 0.200) and (-0.790, 1.600, 0.260)"), frames[1]);
         // The held short sword in the hand, its box sheath on the body.
         assertTrue(frames[1].contains("draw mesh efn:nf_shortsword [entity(efn:textures/item/nf_shortsword.png)] alpha=1.00 at (-0.375, 0.750, 0.000)"), frames[1]);
         assertTrue(frames[1].contains("draw epic_fight_sheathing_master:nf_shortsword_sheath NONE left=false at (0.33, 0.65, 0.50)"), frames[1]);

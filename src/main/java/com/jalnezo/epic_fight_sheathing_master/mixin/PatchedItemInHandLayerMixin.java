@@ -3074,7 +3074,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         DetachedSheathSpec spec = DETACHED_SHEATH_SPECS.get(CapabilityItem.WeaponCategories.TACHI);
         RenderItemBase ri = ClientEngine.getInstance().renderEngine.getItemRenderer(off);
         if (spec == null || ri == null) return;
-        boolean atWaist = !useWaistConfig(off, CapabilityItem.WeaponCategories.TACHI);
+        boolean atWaist = useWaistConfig(off, CapabilityItem.WeaponCategories.TACHI);
         try {
             // instanceSlot is set only for this render and restored to 0 in finally, even if
             // rendering throws.
@@ -3112,7 +3112,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 		RenderItemBase ib = ClientEngine.getInstance().renderEngine.getItemRenderer(stack);
 		// This return comes before the push, so there is nothing to pop.
 		if (spec == null || ib == null) return;
-		boolean wo = !useWaistConfig(stack, category);
+		boolean wo = useWaistConfig(stack, category);
 		// Every path below ends at the single pop after the render call.
 		postStack.m_85836_();
 		if (wo) {
