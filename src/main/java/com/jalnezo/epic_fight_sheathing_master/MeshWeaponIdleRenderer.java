@@ -176,7 +176,7 @@ public final class MeshWeaponIdleRenderer {
 
    private static boolean usesItemArmature(RenderItemBase renderer) {
       String name = renderer.getClass().getName();
-      return name.equals("com.merlin204.avalon.entity.client.renderer.patch.item.RenderAnimationItem") || name.equals("com.hm.efn.client.renderer.RenderMortalBlade");
+      return name.equals(AVALON_ANIMATION_RENDERER) || name.equals(EFN_MORTALBLADE_RENDERER);
    }
 
    /**
@@ -185,7 +185,7 @@ public final class MeshWeaponIdleRenderer {
     */
    private static boolean usesSecondForm(RenderItemBase renderer, Entity entity) {
       try {
-         if (!renderer.getClass().getName().equals("com.hm.efn.client.renderer.RenderMortalBlade")) {
+         if (!renderer.getClass().getName().equals(EFN_MORTALBLADE_RENDERER)) {
             return false;
          } else {
             LivingEntityPatch<?> patch = (LivingEntityPatch)EpicFightCapabilities.getEntityPatch(entity, LivingEntityPatch.class);
@@ -738,12 +738,12 @@ draw: {
       } else {
          if (waist) {
             // The right hip mirrors only X: +0.34 versus -0.34. Y 0.86 and Z -0.04 stay the same.
-            p.translate(rightHip ? 0.34F : -0.34F, 0.86F, -0.04F);
-            p.rotateDeg(25.0F, Vec3f.X_AXIS);
+            p.translate(rightHip ? -WAIST_TARGET_X : WAIST_TARGET_X, WAIST_TARGET_Y, WAIST_TARGET_Z);
+            p.rotateDeg(WAIST_PITCH_DEG, Vec3f.X_AXIS);
             p.rotateDeg(180.0F, Vec3f.Y_AXIS);
          } else {
-            p.translate(leftBack ? -0.15F : 0.15F, 1.65F, 0.22F);
-            p.rotateDeg(leftBack ? -70.0F : 70.0F, Vec3f.Z_AXIS);
+            p.translate(leftBack ? -BACK_TARGET_X : BACK_TARGET_X, BACK_TARGET_Y, BACK_TARGET_Z);
+            p.rotateDeg(leftBack ? -BACK_TILT_DEG : BACK_TILT_DEG, Vec3f.Z_AXIS);
             p.rotateDeg(leftBack ? -90.0F : 90.0F, Vec3f.Y_AXIS);
          }
 
@@ -778,8 +778,8 @@ draw: {
          p.translate(off.tx, off.ty, off.tz);
       }
 
-      p.translate(sign * 0.14F, 1.5F, 0.2F + (leftBlade ? 0.06F : 0.0F));
-      p.rotateDeg(sign * 60.0F, Vec3f.Z_AXIS);
+      p.translate(sign * REAR_X, REAR_Y, REAR_Z + (leftBlade ? 0.06F : 0.0F));
+      p.rotateDeg(sign * REAR_TILT_DEG, Vec3f.Z_AXIS);
       p.rotateDeg(sign * 90.0F, Vec3f.Y_AXIS);
       p.translate(-grip.x, -grip.y, -grip.z);
       p.mulBack(bind);
@@ -803,7 +803,7 @@ draw: {
    private static Object readRenderer(RenderItemBase renderer, String itemKey) {
       try {
          String cn = renderer.getClass().getName();
-         if (cn.equals("com.hm.efn.client.renderer.RenderMortalBlade")) {
+         if (cn.equals(EFN_MORTALBLADE_RENDERER)) {
             Object m1 = readField(renderer, "mesh1_sheath");
             Object t1 = readField(renderer, "mesh1SheathTexture");
             Object g1 = readField(renderer, "mesh1SheathTextureL");
@@ -821,12 +821,12 @@ draw: {
                return FAILED;
             }
          } else {
-            boolean numbered = cn.equals("com.hm.efn.client.renderer.RenderFalchion") || cn.equals("com.hm.efn.client.renderer.RenderYamato_DMC") || cn.equals("com.hm.efn.client.renderer.RenderMurasama");
+            boolean numbered = cn.equals(EFN_FALCHION_RENDERER) || cn.equals(EFN_YAMATO_RENDERER) || cn.equals(EFN_MURASAMA_RENDERER);
             // RenderMurasama reads the "mesh2" fields and the other numbered renderers read
             // "mesh1". RenderAnimationItem names its mesh field "mesh" but shares the "texture"
             // and "texture_l" names.
-            String n = cn.equals("com.hm.efn.client.renderer.RenderMurasama") ? "2" : "1";
-            boolean anim = cn.equals("com.merlin204.avalon.entity.client.renderer.patch.item.RenderAnimationItem");
+            String n = cn.equals(EFN_MURASAMA_RENDERER) ? "2" : "1";
+            boolean anim = cn.equals(AVALON_ANIMATION_RENDERER);
             Object mesh = readField(renderer, numbered ? "mesh" + n + "_main" : (anim ? "mesh" : "mesh_main"));
             Object texture = readField(renderer, numbered ? "mesh" + n + "Texture" : "texture");
             Object glow = readField(renderer, numbered ? "mesh" + n + "TextureL" : "texture_l");
@@ -987,7 +987,7 @@ draw: {
          return false;
       } else {
          String name = renderer.getClass().getName();
-         return name.equals("com.merlin204.avalon.entity.client.renderer.patch.item.RenderMeshItem") || name.equals("com.hm.efn.client.renderer.RenderFalchion") || name.equals("com.merlin204.avalon.entity.client.renderer.patch.item.RenderAnimationItem") || name.equals("com.hm.efn.client.renderer.RenderYamato_DMC") || name.equals("com.hm.efn.client.renderer.RenderMurasama") || name.equals("com.hm.efn.client.renderer.RenderMortalBlade");
+         return name.equals(AVALON_MESH_RENDERER) || name.equals(EFN_FALCHION_RENDERER) || name.equals(AVALON_ANIMATION_RENDERER) || name.equals(EFN_YAMATO_RENDERER) || name.equals(EFN_MURASAMA_RENDERER) || name.equals(EFN_MORTALBLADE_RENDERER);
       }
    }
 
