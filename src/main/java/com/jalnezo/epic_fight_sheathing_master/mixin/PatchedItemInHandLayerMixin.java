@@ -822,8 +822,8 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                     MathUtils.mulStack(ps, rodMatrix);
                     // A fixed offset and a 130-degree turn place the rod on the body; unlike the
                     // bow, these are not tuneable.
-                    ps.m_252880_(-0.1F, 0.6F, -0.2F);
-                    ps.m_252781_(Axis.f_252529_.m_252977_(130.0F));
+                    ps.m_252880_(ROD_OFFSET_X, ROD_OFFSET_Y, ROD_OFFSET_Z);
+                    ps.m_252781_(Axis.f_252529_.m_252977_(ROD_ROT_X));
                     RenderItemBaseAccessor.getItemInHandRenderer().m_269530_(
                             player, rodStack, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
                             false, ps, buffer, packedLight);
@@ -2614,7 +2614,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 OpenMatrix4f shifted = new OpenMatrix4f(originalChestPose);
                 // The offset is -0.2 on X and 0.1 on Z from the chest pose. It applies only while
                 // the correction matrix is computed.
-                shifted.translate(-0.2F, 0.0F, 0.1F);
+                shifted.translate(OVERLAP_TX, OVERLAP_TY, OVERLAP_TZ);
                 currentPose[chestId] = shifted;
             }
             entitypatch.setParentJointOfHand(InteractionHand.MAIN_HAND, hma.chest);
@@ -3330,7 +3330,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 		// occupies the chest. The poses array is shared, so it is restored below.
 		if (isChestAlreadyOccupied(entitypatch, ha) && !DETACHED_SHEATH_SPECS.containsKey(category) && !isUchi) {
 			OpenMatrix4f m = new OpenMatrix4f(originalChestPose);
-			m.translate(-0.2F, 0.0F, 0.1F);
+			m.translate(OVERLAP_TX, OVERLAP_TY, OVERLAP_TZ);
 			poses[chestId] = m;
 		}
 		OpenMatrix4f matrixMain, matrixOff = null;
