@@ -25,7 +25,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
@@ -188,7 +187,7 @@ public final class MeshWeaponIdleRenderer {
          if (!renderer.getClass().getName().equals(EFN_MORTALBLADE_RENDERER)) {
             return false;
          } else {
-            LivingEntityPatch<?> patch = (LivingEntityPatch)EpicFightCapabilities.getEntityPatch(entity, LivingEntityPatch.class);
+            LivingEntityPatch<?> patch = EpicFightCapabilities.getEntityPatch(entity, LivingEntityPatch.class);
             if (patch == null) {
                return false;
             } else {
@@ -213,7 +212,7 @@ public final class MeshWeaponIdleRenderer {
 
          var main = patch.getParentJointOfHand(InteractionHand.MAIN_HAND);
          var off = patch.getParentJointOfHand(InteractionHand.OFF_HAND);
-         String state = where + " item=" + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + " mainJoint=" + (main == null ? "null" : main.getName()) + " offJoint=" + (off == null ? "null" : off.getName()) + " climbable=" + ((LivingEntity)patch.getOriginal()).m_6147_() + " motion=" + String.valueOf(patch.getCurrentLivingMotion()) + " result=" + result;
+         String state = where + " item=" + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + " mainJoint=" + (main == null ? "null" : main.getName()) + " offJoint=" + (off == null ? "null" : off.getName()) + " climbable=" + patch.getOriginal().m_6147_() + " motion=" + String.valueOf(patch.getCurrentLivingMotion()) + " result=" + result;
          String prev = LAST_LADDER_STATE.put(where, state);
          if (!state.equals(prev)) {
             LOGGER.debug("[efsm][ladder] {}", state);
@@ -458,7 +457,7 @@ draw: {
 
                // This shallow copy keeps the caller's pose array unchanged when tool and torso
                // slots are replaced below. The matrices themselves are still shared.
-               OpenMatrix4f[] drawPoses = (OpenMatrix4f[])poses.clone();
+               OpenMatrix4f[] drawPoses = poses.clone();
                Joint held = kLeft != null ? armature.toolL : armature.toolR;
                drawPoses[held.getId()] = m;
                if (mLeft != null) {
@@ -680,7 +679,7 @@ draw: {
    private static void drawBoxSheath(MeshWeaponIdleRenderer.SheathFit fit, String prefix, OpenMatrix4f m, PoseStack postStack, MultiBufferSource buffer, int packedLight) {
       // The sheath item is fetched through the supplier at draw time, so the registry entry does
       // not have to exist when the class loads.
-      ItemStack sheath = new ItemStack((ItemLike)fit.item().get());
+      ItemStack sheath = new ItemStack(fit.item().get());
       postStack.m_85836_();
 
       try {
@@ -857,7 +856,7 @@ draw: {
             // A missing animation or a zero-length clip returns null without being remembered, so
             // it is tried again on the next call. Only a thrown error adds the key to SWAY_FAILED.
             AnimationManager.AnimationAccessor accessor = AnimationManager.byKey(new ResourceLocation(clipKey));
-            StaticAnimation anim = accessor == null ? null : (StaticAnimation)((AssetAccessor)accessor).get();
+            StaticAnimation anim = accessor == null ? null : (StaticAnimation)accessor.get();
             if (anim == null) {
                return null;
             } else {
@@ -866,7 +865,7 @@ draw: {
                   // The phase comes from wall-clock time modulo the clip length, so every caller
                   // of the same clip shares one phase. Example: with a 2.0 s clip at 7.5 s of
                   // nanoTime, t is 1.5 s.
-                  float t = (float)(System.nanoTime() / 1000000000.0D % (double)clip.getClipTime());
+                  float t = (float)(System.nanoTime() / 1000000000.0D % clip.getClipTime());
                   Pose pose = clip.getPoseInTime(t);
                   // This writes the sampled pose into the armature passed in, and that armature
                   // stays in the pose afterwards.
@@ -997,7 +996,7 @@ draw: {
     */
    public static boolean drawsStowedForClimb(LivingEntityPatch<?> entitypatch) {
       try {
-         LivingEntity living = (LivingEntity)entitypatch.getOriginal();
+         LivingEntity living = entitypatch.getOriginal();
          if (living == null) {
             return false;
          } else {

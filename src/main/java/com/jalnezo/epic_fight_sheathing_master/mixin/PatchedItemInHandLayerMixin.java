@@ -37,7 +37,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ShieldItem;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import org.joml.Quaternionf;
@@ -179,13 +178,13 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
         net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         if (id != null) {
             CapabilityItem.WeaponCategories official = OFFICIAL_CATEGORIES.get(id.toString());
-            if (official != null) return (WeaponCategory) (Object) official;
+            if (official != null) return official;
             // cdmoveset s_* weapons: derive the category from the suffix of the id path.
             if ("cdmoveset".equals(id.m_135827_()) && id.m_135815_().startsWith("s_")) {
                 // An s_* path with no known suffix returns null and falls through to the
                 // capability category.
                 CapabilityItem.WeaponCategories byType = resurrectionVanillaCategory(id.m_135815_());
-                if (byType != null) return (WeaponCategory) (Object) byType;
+                if (byType != null) return byType;
             }
         }
         // This may return a category that is not one of the built-in enum constants. That is why
@@ -3180,7 +3179,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 		itemRenderer.m_269128_(satsujinBlade, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
 				packedLight, OverlayTexture.f_118083_, postStack, buffer, null, 0);
 		Item sheathItem = SheathAllowlist.isSheathAllowed(satsujinBlade)
-				? (Item) ForgeRegistries.ITEMS.getValue(
+				? ForgeRegistries.ITEMS.getValue(
 				ResourceLocation.m_135820_("wom:satsujin_sheath")) : null;
 		// A missing sheath id can resolve to the registry's default item, and this comparison
 		// filters that out as well as null.
@@ -3315,7 +3314,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 			applyBodyModelNudge(postStack, stack);
 			itemRenderer.m_269128_(stack, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, packedLight, OverlayTexture.f_118083_, postStack, buffer, null, 0);
 			if (hasNativeSheath) {
-				ItemStack sheathStack = new ItemStack((ItemLike) EpicFightItems.UCHIGATANA_SHEATH.get());
+				ItemStack sheathStack = new ItemStack(EpicFightItems.UCHIGATANA_SHEATH.get());
 				postStack.m_85836_();
 				MathUtils.mulStack(postStack, katanaSheathRelativeOffset);
 				SheathCollisionSystem.checkAndPlaySound(player, "uchigatana", postStack);
@@ -3407,7 +3406,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 		// The sheath is drawn after the blade's pose is popped. It uses matrixOff, which is
 		// computed from the off hand reparented to the chest.
 		if (hasNativeSheath) {
-			ItemStack sheathStack = new ItemStack((ItemLike) EpicFightItems.UCHIGATANA_SHEATH.get());
+			ItemStack sheathStack = new ItemStack(EpicFightItems.UCHIGATANA_SHEATH.get());
 			postStack.m_85836_();
 			MathUtils.mulStack(postStack, matrixOff);
 			SheathCollisionSystem.checkAndPlaySound(player, "uchigatana", postStack);
