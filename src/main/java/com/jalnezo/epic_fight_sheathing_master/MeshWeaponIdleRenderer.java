@@ -812,9 +812,7 @@ draw: {
             // The second mesh and its textures are optional. Without them, only the first form is
             // drawn.
             if (m1 instanceof AssetAccessor<?> && t1 instanceof ResourceLocation) {
-               AssetAccessor<?> acc1 = (AssetAccessor)m1;
-               ResourceLocation tex1 = (ResourceLocation)t1;
-               return new MeshData(acc1, tex1, g1 instanceof ResourceLocation ? (ResourceLocation)g1 : null, m2 instanceof AssetAccessor<?> ? (AssetAccessor)m2 : null, t2 instanceof ResourceLocation ? (ResourceLocation)t2 : null, g2 instanceof ResourceLocation ? (ResourceLocation)g2 : null);
+               return new MeshData((AssetAccessor)m1, (ResourceLocation)t1, g1 instanceof ResourceLocation ? (ResourceLocation)g1 : null, m2 instanceof AssetAccessor<?> ? (AssetAccessor)m2 : null, t2 instanceof ResourceLocation ? (ResourceLocation)t2 : null, g2 instanceof ResourceLocation ? (ResourceLocation)g2 : null);
             } else {
                logOnce(itemKey, itemKey + ": the sheathed mesh or its texture is missing; nothing drawn", null);
                return FAILED;
@@ -833,9 +831,7 @@ draw: {
                logOnce(itemKey, itemKey + ": Avalon's mesh_main is missing or has an unexpected type; nothing drawn", null);
                return FAILED;
             } else if (texture instanceof ResourceLocation) {
-               AssetAccessor<?> accessor = (AssetAccessor)mesh;
-               ResourceLocation tex1 = (ResourceLocation)texture;
-               return new MeshData(accessor, tex1, glow instanceof ResourceLocation ? (ResourceLocation)glow : null, null, null, null);
+               return new MeshData((AssetAccessor)mesh, (ResourceLocation)texture, glow instanceof ResourceLocation ? (ResourceLocation)glow : null, null, null, null);
             } else {
                logOnce(itemKey, itemKey + ": Avalon's texture is missing; nothing drawn", null);
                return FAILED;

@@ -125,7 +125,7 @@ public class SheathCollisionSystem {
         List<AABB> boxes = new ArrayList<>(count);
         Vec3 firstWorldPos = null;
         Vec3 collidingPos  = null;
-        boolean anyColliding = false;
+        boolean colliding = false;
 
         try {
             // 行列とカメラ位置はループ内で不変なので一度だけ取得する。
@@ -153,7 +153,7 @@ public class SheathCollisionSystem {
                         worldPos.f_82481_ + profile.halfSizeZ);
                 boxes.add(box);
                 if (!level.m_45772_(box)) {
-                    anyColliding = true;
+                    colliding = true;
                     // Only the first colliding box's position is kept; it is used as the sound
                     // source and in the log.
                     if (collidingPos == null) {
@@ -174,7 +174,6 @@ public class SheathCollisionSystem {
             }
         }
 
-        boolean colliding = anyColliding;
 		String key = entity.m_20148_() + ":" + sheathTag + ":" + instanceSlot;
         // The previous state must be read before put(), or the rising-edge check below would never
         // fire.

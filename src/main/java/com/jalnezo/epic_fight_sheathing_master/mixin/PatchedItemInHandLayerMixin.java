@@ -814,19 +814,16 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                     // rod's base transform in model space for this frame.
                     rodMatrix.mulFront(originalChestPose);
 
-                    // ps is another name for postStack, not a copy, so each call on 248 must be
-                    // matched by the one on 255 before the stack is used again.
-                    PoseStack ps = postStack;
-                    ps.m_85836_();
-                    MathUtils.mulStack(ps, rodMatrix);
+                    postStack.m_85836_();
+                    MathUtils.mulStack(postStack, rodMatrix);
                     // A fixed offset and a 130-degree turn place the rod on the body; unlike the
                     // bow, these are not tuneable.
-                    ps.m_252880_(ROD_OFFSET_X, ROD_OFFSET_Y, ROD_OFFSET_Z);
-                    ps.m_252781_(Axis.f_252529_.m_252977_(ROD_ROT_X));
+                    postStack.m_252880_(ROD_OFFSET_X, ROD_OFFSET_Y, ROD_OFFSET_Z);
+                    postStack.m_252781_(Axis.f_252529_.m_252977_(ROD_ROT_X));
                     RenderItemBaseAccessor.getItemInHandRenderer().m_269530_(
                             player, rodStack, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
-                            false, ps, buffer, packedLight);
-                    ps.m_85849_();
+                            false, postStack, buffer, packedLight);
+                    postStack.m_85849_();
                 }
             }
         }
@@ -857,16 +854,15 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 float rotZ = off != null ? off.rotZ : 0.0F;
                 OpenMatrix4f torsoMatrix = new OpenMatrix4f(poses[humanoidArmature.torso.getId()]);
                 torsoMatrix.translate(tx, ty, tz);
-                PoseStack ps = postStack;
-                ps.m_85836_();
-                MathUtils.mulStack(ps, torsoMatrix);
-                ps.m_252781_(Axis.f_252529_.m_252977_(rotX));
-                ps.m_252781_(Axis.f_252436_.m_252977_(rotY));
-                ps.m_252781_(Axis.f_252403_.m_252977_(rotZ));
+                postStack.m_85836_();
+                MathUtils.mulStack(postStack, torsoMatrix);
+                postStack.m_252781_(Axis.f_252529_.m_252977_(rotX));
+                postStack.m_252781_(Axis.f_252436_.m_252977_(rotY));
+                postStack.m_252781_(Axis.f_252403_.m_252977_(rotZ));
                 RenderItemBaseAccessor.getItemInHandRenderer().m_269530_(
                         player, bStack, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
-                        false, ps, buffer, packedLight);
-                ps.m_85849_();
+                        false, postStack, buffer, packedLight);
+                postStack.m_85849_();
                 // The continue keeps a waist-drawn bow from being drawn a second time through the
                 // OFF_HAND path below.
                 continue;
@@ -884,13 +880,12 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 OpenMatrix4f rangedMatrix = new OpenMatrix4f(
                         rangedRenderer.getCorrectionMatrix(entitypatch, InteractionHand.OFF_HAND, poses));
                 entitypatch.setParentJointOfHand(InteractionHand.OFF_HAND, savedOffJoint);
-                PoseStack ps = postStack;
-                ps.m_85836_();
-                MathUtils.mulStack(ps, rangedMatrix);
+                postStack.m_85836_();
+                MathUtils.mulStack(postStack, rangedMatrix);
                 RenderItemBaseAccessor.getItemInHandRenderer().m_269530_(
                         player, bStack, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
-                        false, ps, buffer, packedLight);
-                ps.m_85849_();
+                        false, postStack, buffer, packedLight);
+                postStack.m_85849_();
             }
         }
 
@@ -916,17 +911,16 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                     shieldRenderer.getCorrectionMatrix(entitypatch, InteractionHand.OFF_HAND, poses));
             entitypatch.setParentJointOfHand(InteractionHand.OFF_HAND, savedOffJoint);
 
-            PoseStack ps = postStack;
-            ps.m_85836_();
-            MathUtils.mulStack(ps, shieldMatrix);
-            applyItemBackNudge(ps, shieldStack);
+            postStack.m_85836_();
+            MathUtils.mulStack(postStack, shieldMatrix);
+            applyItemBackNudge(postStack, shieldStack);
 
             BakedModel shieldModel = itemRenderer.m_115103_().m_109406_(shieldStack);
             // Shields use the left-hand display context with the left-hand flag set, which matches
             // the off-hand correction used for their matrix.
             itemRenderer.m_115143_(shieldStack, ItemDisplayContext.THIRD_PERSON_LEFT_HAND,
-                    true, ps, buffer, packedLight, OverlayTexture.f_118083_, shieldModel);
-            ps.m_85849_();
+                    true, postStack, buffer, packedLight, OverlayTexture.f_118083_, shieldModel);
+            postStack.m_85849_();
             // The wrist handle is drawn after the item's own transform has been undone, so it
             // starts from the layer's base pose.
             renderShieldHandleAtWrist(shieldStack, shieldRenderer, poses, humanoidArmature,
@@ -1020,11 +1014,10 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                             offRenderer.getCorrectionMatrix(entitypatch, InteractionHand.OFF_HAND, poses));
                     entitypatch.setParentJointOfHand(InteractionHand.OFF_HAND, savedOffJoint);
 
-                    PoseStack ps = postStack;
-                    ps.m_85836_();
+                    postStack.m_85836_();
                     // The offsets below are applied after the chest correction, so they act in the
                     // item's corrected local space.
-                    MathUtils.mulStack(ps, offMatrix);
+                    MathUtils.mulStack(postStack, offMatrix);
 
                     // Back-only items get the tachi back offset (tachis only) and then the item's own
                     // "<namespace>.<path>_back_off" offset, or the mirrored "<namespace>.<path>_back" one.
@@ -1032,7 +1025,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                         if (offCat == CapabilityItem.WeaponCategories.TACHI) {
                             // Tachis get the shared "tachi_back" offset first, and then the
                             // per-item offset on top of it.
-                            applyOffset(ps, TuneableOffset.REGISTRY.get("tachi_back"), true);
+                            applyOffset(postStack, TuneableOffset.REGISTRY.get("tachi_back"), true);
                         }
                         ResourceLocation offId = ForgeRegistries.ITEMS.getKey(offhandStack.m_41720_());
                         if (offId != null) {
@@ -1044,9 +1037,9 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                                 // The item's own off-hand entry is applied with the flag false.
                                 // Only when no such entry exists is the shared "_back" entry
                                 // applied with the flag true.
-                                applyOffset(ps, own, false);
+                                applyOffset(postStack, own, false);
                             } else {
-                                applyOffset(ps, TuneableOffset.REGISTRY.get(base), true);
+                                applyOffset(postStack, TuneableOffset.REGISTRY.get(base), true);
                             }
                         }
                     }
@@ -1068,8 +1061,8 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 
                     RenderItemBaseAccessor.getItemInHandRenderer().m_269530_(
                             player, offhandStack, ItemDisplayContext.THIRD_PERSON_LEFT_HAND,
-                            true, ps, buffer, packedLight);
-                    ps.m_85849_();
+                            true, postStack, buffer, packedLight);
+                    postStack.m_85849_();
                 } else if (isThighItem(offhandStack) && !entitypatch.isOffhandItemValid()) {
                     // Thigh items render at the left thigh
                     renderDaggerAtWaist("wom.ender_blaster_thigh_off", offhandStack, player, postStack,
