@@ -44,7 +44,7 @@ public final class EfnSheathClientSync {
             @SuppressWarnings("unchecked")
             SkillDataKey<Boolean> key = (SkillDataKey<Boolean>) ((RegistryObject<?>) obj).get();
             if (container.getDataManager().hasData(key)
-                    && java.lang.Boolean.TRUE.equals(container.getDataManager().getDataValue(key))) {
+                    && Boolean.TRUE.equals(container.getDataManager().getDataValue(key))) {
                 stack.m_41783_().m_128405_("murasama_sheath", 1);
             }
         } catch (Throwable ignored) {

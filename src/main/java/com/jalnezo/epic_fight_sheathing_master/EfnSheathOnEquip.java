@@ -84,14 +84,14 @@ public final class EfnSheathOnEquip {
 
             // Once the flag is missing or not TRUE, settling stops for good instead of forcing it
             // back on.
-            if (!data.hasData(key) || !java.lang.Boolean.TRUE.equals(data.getDataValue(key))) {
+            if (!data.hasData(key) || !Boolean.TRUE.equals(data.getDataValue(key))) {
                 SETTLING.remove(player.m_20148_()); return;
             }
 
             // Re-sync the sheathed flag to the player on a few of the settling ticks.
             if (left == (SETTLE_TICKS - 2) || left == (SETTLE_TICKS - 5)
                     || left == (SETTLE_TICKS - 9) || left == (SETTLE_TICKS - 14)) {
-                data.setDataSync(key, java.lang.Boolean.TRUE, player);
+                data.setDataSync(key, Boolean.TRUE, player);
             }
             // Also force the item tag.
             if (stack.m_41783_().m_128451_(TAG) != 1) stack.m_41783_().m_128405_(TAG, 1);
@@ -118,7 +118,7 @@ public final class EfnSheathOnEquip {
             SkillDataKey<Boolean> key = (SkillDataKey<Boolean>) ((RegistryObject<?>) obj).get();
             SkillDataManager data = container.getDataManager();
             if (!data.hasData(key)) return;
-            data.setDataSync(key, java.lang.Boolean.TRUE, player);
+            data.setDataSync(key, Boolean.TRUE, player);
             passive.getClass().getMethod("setMurasamaSheathMesh", SkillContainer.class, boolean.class)
                 .invoke(passive, container, true);
             patch.modifyLivingMotionByCurrentItem(false);

@@ -63,7 +63,7 @@ public final class MeshWeaponIdleRenderer {
     * j is the scabbard's joint point, t is where it should sit, and the last value is the pitch in
     * degrees.
     */
-   private static final Map<String, MeshWeaponIdleRenderer.ScabbardFit> SCABBARD_FIT = Map.of("efn.co_tachi", new MeshWeaponIdleRenderer.ScabbardFit(0.39F, 0.92F, -0.6F, -0.25F, 0.97F, -0.58F, 28.7F), "efn.sword_of_pioneer", new MeshWeaponIdleRenderer.ScabbardFit(0.38F, 0.88F, -0.2F, -0.29F, 1.02F, -0.45F, 32.5F));
+   private static final Map<String, ScabbardFit> SCABBARD_FIT = Map.of("efn.co_tachi", new ScabbardFit(0.39F, 0.92F, -0.6F, -0.25F, 0.97F, -0.58F, 28.7F), "efn.sword_of_pioneer", new ScabbardFit(0.38F, 0.88F, -0.2F, -0.29F, 1.02F, -0.45F, 32.5F));
    private static final float WAIST_TARGET_X = -0.34F;
    private static final float WAIST_TARGET_Y = 0.86F;
    private static final float WAIST_TARGET_Z = -0.04F;
@@ -268,7 +268,7 @@ public final class MeshWeaponIdleRenderer {
          // reads the tuning key with no "_off" suffix.
          boolean left = byRole && leftSide;
          String role = left ? "_off" : "";
-         MeshWeaponIdleRenderer.ScabbardFit scabbard = SCABBARD_FIT.get(prefix);
+         ScabbardFit scabbard = SCABBARD_FIT.get(prefix);
          // BACK_ONLY wins over both WAIST_ONLY and the config, so those items are always drawn on
          // the back.
          boolean waist = !BACK_ONLY.contains(prefix) && (WAIST_ONLY.contains(prefix) || Config.isMeshWeaponAtWaist(prefix));
@@ -565,7 +565,7 @@ draw: {
                      postStack.m_85836_();
 
                      try {
-                        MeshWeaponIdleRenderer.SheathFit boxSheath = SHEATH_FIT.get(prefix);
+                        SheathFit boxSheath = SHEATH_FIT.get(prefix);
                         if (boxSheath != null) {
                            applySheathFrame(postStack, boxSheath, prefix, m);
                         } else if (carryDirect) {
@@ -599,7 +599,7 @@ draw: {
                   }
                }
 
-               MeshWeaponIdleRenderer.SheathFit sheathFit = SHEATH_FIT.get(prefix);
+               SheathFit sheathFit = SHEATH_FIT.get(prefix);
                if (sheathFit != null && SheathAllowlist.isOwnSheathAllowed(stack)) {
                   try {
                      drawBoxSheath(sheathFit, prefix, m, postStack, buffer, packedLight);
@@ -625,7 +625,7 @@ draw: {
     * turn. Scale stretches only the local Z axis. Without a "_sheath" entry, only the centre and
     * the tilt apply.
     */
-   private static void applySheathFrame(PoseStack postStack, MeshWeaponIdleRenderer.SheathFit fit, String prefix, OpenMatrix4f m) {
+   private static void applySheathFrame(PoseStack postStack, SheathFit fit, String prefix, OpenMatrix4f m) {
       TuneableOffset t = TuneableOffset.REGISTRY.get(prefix + "_sheath");
       MathUtils.mulStack(postStack, m);
       postStack.m_252880_(fit.cx() + (t != null ? t.tx : 0.0F), fit.cy() + (t != null ? t.ty : 0.0F), fit.cz() + (t != null ? t.tz : 0.0F));
@@ -646,7 +646,7 @@ draw: {
     */
    public static void drawHeldSheath(ItemStack stack, Entity entity, PoseStack postStack, MultiBufferSource buffer, int packedLight, OpenMatrix4f[] poses, HumanoidArmature armature) {
       String prefix = tuningPrefix(stack.m_41720_());
-      MeshWeaponIdleRenderer.SheathFit fit = prefix == null ? null : SHEATH_FIT.get(prefix);
+      SheathFit fit = prefix == null ? null : SHEATH_FIT.get(prefix);
       if (fit != null && SheathAllowlist.isOwnSheathAllowed(stack)) {
          try {
             boolean waist = WAIST_ONLY.contains(prefix) || Config.isMeshWeaponAtWaist(prefix);
@@ -676,7 +676,7 @@ draw: {
 
    }
 
-   private static void drawBoxSheath(MeshWeaponIdleRenderer.SheathFit fit, String prefix, OpenMatrix4f m, PoseStack postStack, MultiBufferSource buffer, int packedLight) {
+   private static void drawBoxSheath(SheathFit fit, String prefix, OpenMatrix4f m, PoseStack postStack, MultiBufferSource buffer, int packedLight) {
       // The sheath item is fetched through the supplier at draw time, so the registry entry does
       // not have to exist when the class loads.
       ItemStack sheath = new ItemStack(fit.item().get());
@@ -721,7 +721,7 @@ draw: {
     * first, so it moves along body axes. The offset rotations and scale are applied last, after
     * the bind, so they act in the weapon's own frame.
     */
-   private static OpenMatrix4f placement(MeshWeaponIdleRenderer.ScabbardFit scabbard, boolean waist, boolean rightHip, boolean leftBack, TuneableOffset off, OpenMatrix4f bind, Vec3f grip) {
+   private static OpenMatrix4f placement(ScabbardFit scabbard, boolean waist, boolean rightHip, boolean leftBack, TuneableOffset off, OpenMatrix4f bind, Vec3f grip) {
       OpenMatrix4f p = new OpenMatrix4f().setIdentity();
       if (off != null) {
          p.translate(off.tx, off.ty, off.tz);
@@ -946,13 +946,13 @@ draw: {
       SWAY_CLIP = Map.of("efn.broadblade", "efn:biped/broadblade/broadblade_idle");
    }
 
-   private static record ScabbardFit(float jx, float jy, float jz, float tx, float ty, float tz, float pitchDeg) {
+   private record ScabbardFit(float jx, float jy, float jz, float tx, float ty, float tz, float pitchDeg) {
    }
 
-   private static record SheathFit(float cx, float cy, float cz, float tiltDeg, Supplier<Item> item) {
+   private record SheathFit(float cx, float cy, float cz, float tiltDeg, Supplier<Item> item) {
    }
 
-   private static record MeshData(AssetAccessor<?> mesh, ResourceLocation texture, ResourceLocation glow, AssetAccessor<?> mesh2, ResourceLocation texture2, ResourceLocation glow2) {
+   private record MeshData(AssetAccessor<?> mesh, ResourceLocation texture, ResourceLocation glow, AssetAccessor<?> mesh2, ResourceLocation texture2, ResourceLocation glow2) {
    }
    /**
     * This is a sentinel compared by identity. It marks a renderer that should no longer be drawn.
@@ -965,9 +965,9 @@ draw: {
    private static final float REAR_Y = 1.5F;
    private static final float REAR_Z = 0.2F;
    private static final float REAR_TILT_DEG = 60.0F;
-   private static final Map<String, MeshWeaponIdleRenderer.SheathFit> SHEATH_FIT = Map.of("efn.nf_shortsword", new MeshWeaponIdleRenderer.SheathFit(0.0065F, 0.164F, -0.85F, 10.8F, () -> {
+   private static final Map<String, SheathFit> SHEATH_FIT = Map.of("efn.nf_shortsword", new SheathFit(0.0065F, 0.164F, -0.85F, 10.8F, () -> {
       return Epic_fight_sheathing_master.NF_SHORTSWORD_SHEATH.get();
-   }), "efn.nf_shortsword_2", new MeshWeaponIdleRenderer.SheathFit(0.0045F, 0.17F, -0.85F, 10.3F, () -> {
+   }), "efn.nf_shortsword_2", new SheathFit(0.0045F, 0.17F, -0.85F, 10.3F, () -> {
       return Epic_fight_sheathing_master.NF_SHORTSWORD_2_SHEATH.get();
    }));
 

@@ -37,6 +37,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import org.joml.Quaternionf;
@@ -89,7 +90,7 @@ public abstract class PatchedItemInHandLayerMixin implements MainHandHooks {
  * Set.of throws at class initialisation on a duplicate or null element, so each category may
  * appear only once.
  */
-private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGORIES = java.util.Set.of(
+private static final Set<CapabilityItem.WeaponCategories> SKIP_CATEGORIES = Set.of(
             CapabilityItem.WeaponCategories.NOT_WEAPON,
             CapabilityItem.WeaponCategories.FIST,
             CapabilityItem.WeaponCategories.SHIELD,
@@ -115,7 +116,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      * Map.of rejects duplicate keys and null values at class initialisation. A category is a
      * detached-sheath category only if it has an entry here.
      */
-    private static final java.util.Map<CapabilityItem.WeaponCategories, DetachedSheathSpec> DETACHED_SHEATH_SPECS = java.util.Map.of(
+    private static final Map<CapabilityItem.WeaponCategories, DetachedSheathSpec> DETACHED_SHEATH_SPECS = Map.of(
             CapabilityItem.WeaponCategories.TACHI,
             new DetachedSheathSpec(
                     "tachi",
@@ -138,7 +139,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
 
 
     // Items that are never treated as detached-sheath or idle-slot sheath candidates.
-    private static final java.util.Set<String> BACK_ONLY_ITEMS = java.util.Set.of(
+    private static final Set<String> BACK_ONLY_ITEMS = Set.of(
          "wom:nova",
          "wom:moonless"
     );
@@ -150,24 +151,24 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      * Weapon categories pinned by item id; these are checked before the
      * item-stack capability's own category.
      * ------------------------------------------------------------------ */
-    private static final java.util.Map<String, CapabilityItem.WeaponCategories> OFFICIAL_CATEGORIES = java.util.Map.ofEntries(
-            java.util.Map.entry("wom:evil_tachi", CapabilityItem.WeaponCategories.TACHI),
-            java.util.Map.entry("wom:nova", CapabilityItem.WeaponCategories.TACHI),
-            java.util.Map.entry("wom:moonless", CapabilityItem.WeaponCategories.TACHI),
-            java.util.Map.entry("wom:hollow_longsword", CapabilityItem.WeaponCategories.LONGSWORD),
-            java.util.Map.entry("wom:ruine", CapabilityItem.WeaponCategories.LONGSWORD),
-            java.util.Map.entry("wom:herrscher", CapabilityItem.WeaponCategories.SWORD),
-            java.util.Map.entry("wom:satsujin", CapabilityItem.WeaponCategories.UCHIGATANA),
-            java.util.Map.entry("wom:agony", CapabilityItem.WeaponCategories.SPEAR),
-            java.util.Map.entry("wom:blackstar", CapabilityItem.WeaponCategories.SPEAR),
-            java.util.Map.entry("cdmoveset:katana", CapabilityItem.WeaponCategories.UCHIGATANA),
-            java.util.Map.entry("cdmoveset:phantom_katana", CapabilityItem.WeaponCategories.UCHIGATANA),
-            java.util.Map.entry("cdmoveset:yamato", CapabilityItem.WeaponCategories.UCHIGATANA),
-            java.util.Map.entry("cdmoveset:great_tachi", CapabilityItem.WeaponCategories.TACHI),
-            java.util.Map.entry("wom:iron_greataxe", CapabilityItem.WeaponCategories.GREATSWORD),
-            java.util.Map.entry("wom:golden_greataxe", CapabilityItem.WeaponCategories.GREATSWORD),
-            java.util.Map.entry("wom:diamond_greataxe", CapabilityItem.WeaponCategories.GREATSWORD),
-            java.util.Map.entry("wom:netherite_greataxe", CapabilityItem.WeaponCategories.GREATSWORD)
+    private static final Map<String, CapabilityItem.WeaponCategories> OFFICIAL_CATEGORIES = Map.ofEntries(
+            Map.entry("wom:evil_tachi", CapabilityItem.WeaponCategories.TACHI),
+            Map.entry("wom:nova", CapabilityItem.WeaponCategories.TACHI),
+            Map.entry("wom:moonless", CapabilityItem.WeaponCategories.TACHI),
+            Map.entry("wom:hollow_longsword", CapabilityItem.WeaponCategories.LONGSWORD),
+            Map.entry("wom:ruine", CapabilityItem.WeaponCategories.LONGSWORD),
+            Map.entry("wom:herrscher", CapabilityItem.WeaponCategories.SWORD),
+            Map.entry("wom:satsujin", CapabilityItem.WeaponCategories.UCHIGATANA),
+            Map.entry("wom:agony", CapabilityItem.WeaponCategories.SPEAR),
+            Map.entry("wom:blackstar", CapabilityItem.WeaponCategories.SPEAR),
+            Map.entry("cdmoveset:katana", CapabilityItem.WeaponCategories.UCHIGATANA),
+            Map.entry("cdmoveset:phantom_katana", CapabilityItem.WeaponCategories.UCHIGATANA),
+            Map.entry("cdmoveset:yamato", CapabilityItem.WeaponCategories.UCHIGATANA),
+            Map.entry("cdmoveset:great_tachi", CapabilityItem.WeaponCategories.TACHI),
+            Map.entry("wom:iron_greataxe", CapabilityItem.WeaponCategories.GREATSWORD),
+            Map.entry("wom:golden_greataxe", CapabilityItem.WeaponCategories.GREATSWORD),
+            Map.entry("wom:diamond_greataxe", CapabilityItem.WeaponCategories.GREATSWORD),
+            Map.entry("wom:netherite_greataxe", CapabilityItem.WeaponCategories.GREATSWORD)
     );
 
     /**
@@ -175,7 +176,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      * "cdmoveset:s_iron_spear" gives SPEAR without consulting the capability.
      */
     private static WeaponCategory weaponCategoryOf(ItemStack stack) {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         if (id != null) {
             CapabilityItem.WeaponCategories official = OFFICIAL_CATEGORIES.get(id.toString());
             if (official != null) return official;
@@ -196,7 +197,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      * True for cdmoveset {@code s_*_greatsword} items.
      */
     private static boolean isResurrectionGreatsword(ItemStack stack) {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         // Example: "cdmoveset:s_iron_greatsword" is true; "cdmoveset:iron_greatsword" is false.
         return id != null && "cdmoveset".equals(id.m_135827_()) && id.m_135815_().startsWith("s_") && id.m_135815_().endsWith("_greatsword");
     }
@@ -248,8 +249,8 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
   if (stack.m_41619_()) return false;
 
 
-  net.minecraft.resources.ResourceLocation id =
-  net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+  ResourceLocation id =
+  ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     return id != null && BACK_ONLY_ITEMS.contains(id.toString());
     }
     /* ------------------------------------------------------------------
@@ -257,7 +258,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      * or null when the weapon has none.
      * ------------------------------------------------------------------ */
     private static Item ownSheathItem(ItemStack stack, boolean waist) {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         // The evil tachi has distinct waist and back sheaths. The hollow longsword uses the banded
         // sheath for both, ignoring the waist flag.
         if (id != null && "wom:evil_tachi".equals(id.toString()))
@@ -275,10 +276,10 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      * Emits smoke at a fixed local point of the given pose, at most once every 4 game ticks
      * per player and then only with a 60% chance.
      */
-    private static final java.util.Map<UUID, Long> SMOKE_LAST = new java.util.HashMap<>();
+    private static final Map<UUID, Long> SMOKE_LAST = new HashMap<>();
 
     private static void leakSmokeFromMouth(Player owner, PoseStack postStack) {
-        net.minecraft.client.multiplayer.ClientLevel level = net.minecraft.client.Minecraft.m_91087_().f_91073_;
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (level == null) return;
         long now = level.m_46467_();
         Long last = SMOKE_LAST.get(owner.m_20148_());
@@ -288,7 +289,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
         SMOKE_LAST.put(owner.m_20148_(), now);
         // Skips when the float is above 0.6, so roughly 60% of eligible calls emit.
         if (level.f_46441_.m_188501_() > 0.6f) return;
-        net.minecraft.world.phys.Vec3 p = SheathCollisionSystem.worldPosOf(postStack, -0.031f, 0.4f, -0.0125f);
+        Vec3 p = SheathCollisionSystem.worldPosOf(postStack, -0.031f, 0.4f, -0.0125f);
         // Position jitter is ±0.015 per axis; vertical speed is between 0 and -0.02, with no
         // horizontal drift.
         level.m_7106_(ParticleTypes.f_123762_,
@@ -309,7 +310,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
     private static void renderOwnSheath(Item sheathItem, ItemStack bladeStack, CapabilityItem.WeaponCategories category,
                                         DetachedSheathSpec spec, RenderItemBase renderer, LivingEntityPatch entitypatch,
                                         PoseStack postStack, MultiBufferSource buffer, int packedLight, OpenMatrix4f[] poses,
-                                        HumanoidArmature humanoidArmature, net.minecraft.client.renderer.entity.ItemRenderer itemRenderer,
+                                        HumanoidArmature humanoidArmature, ItemRenderer itemRenderer,
                                         boolean useWaistMode) {
         ItemStack sheathStack = new ItemStack(sheathItem);
         // This push is matched by the single pop at the end. Nothing in between may return early,
@@ -360,7 +361,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
         leakSmokeFromMouth(owner, postStack);
         }
 
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(bladeStack.m_41720_());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(bladeStack.m_41720_());
         if (id != null) {
             // Example: "wom:evil_tachi" gives the tag "wom.evil_tachi_sheath". The collision sound
             // runs only when a hitbox profile is registered under that tag.
@@ -406,7 +407,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      */
     private static String resolveWaistOffsetKey(ItemStack stack, CapabilityItem.WeaponCategories category, DetachedSheathSpec spec,
                                                 LivingEntityPatch<?> entitypatch, HumanoidArmature humanoidArmature) {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         // A tachi with the chest already taken always uses a ladder key, either "ns.path_ladder"
         // if registered or "tachi_ladder". Its own "_waist" key is then never used.
         if (category == CapabilityItem.WeaponCategories.TACHI && isChestAlreadyOccupied(entitypatch, humanoidArmature)) {
@@ -432,7 +433,7 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
      */
     private static boolean useWaistConfig(ItemStack stack, CapabilityItem.WeaponCategories category) {
         if (category == CapabilityItem.WeaponCategories.TACHI) {
-            net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+            ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
             if (id != null && "wom:evil_tachi".equals(id.toString())) return Config.womEvilTachiAtWaist;
         }
         if (category == CapabilityItem.WeaponCategories.LONGSWORD) return longswordAtWaist(stack);
@@ -442,14 +443,14 @@ private static final java.util.Set<CapabilityItem.WeaponCategories> SKIP_CATEGOR
 
 
     private static boolean swordAtWaist(ItemStack stack) {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         if (id != null && "wom:herrscher".equals(id.toString())) return Config.womHerrscherAtWaist;
         return Config.sheatheSwordAtWaist;
     }
 
 
     private static boolean longswordAtWaist(ItemStack stack) {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         if (id != null && "wom:hollow_longsword".equals(id.toString())) return Config.womHollowLongswordAtWaist;
         return Config.sheatheLongswordAtWaist;
     }
@@ -1838,13 +1839,13 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         MathUtils.mulStack(postStack, thighMatrix);
 
         // 現在の向きから指定軸にそれぞれ追加回転を加える
-        postStack.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(rotX)); // ピッチ
+        postStack.m_252781_(Axis.f_252529_.m_252977_(rotX)); // ピッチ
         // The rotations are in degrees and are applied in X, Y, Z order. Reordering them changes
         // the result whenever more than one angle is non-zero.
-        postStack.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(rotY)); // ヨー
-        postStack.m_252781_(com.mojang.math.Axis.f_252403_.m_252977_(rotZ)); // ロール
+        postStack.m_252781_(Axis.f_252436_.m_252977_(rotY)); // ヨー
+        postStack.m_252781_(Axis.f_252403_.m_252977_(rotZ)); // ロール
 
-        net.minecraft.world.item.ItemStack sheathStack = new net.minecraft.world.item.ItemStack(Epic_fight_sheathing_master.DAGGER_SHEATH.get());
+        ItemStack sheathStack = new ItemStack(Epic_fight_sheathing_master.DAGGER_SHEATH.get());
         itemRenderer.m_269128_(
                 sheathStack,
                 ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
@@ -1902,17 +1903,17 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
     }
 
     /** 剣系アイテムの本体1本を1回描画する共通処理。 */
-    private static void renderSwordBody(String offsetKey, net.minecraft.world.item.ItemStack stack, OpenMatrix4f baseMatrix,
+    private static void renderSwordBody(String offsetKey, ItemStack stack, OpenMatrix4f baseMatrix,
                                         PoseStack postStack, MultiBufferSource buffer, int packedLight,
                                         ItemRenderer itemRenderer) {
         // 衝突検知を使わない描画用のオーバーロード。
         renderSwordBody(offsetKey, stack, baseMatrix, postStack, buffer, packedLight, itemRenderer, null, null);
     }
 
-    private static void renderSwordBody(String offsetKey, net.minecraft.world.item.ItemStack stack, OpenMatrix4f baseMatrix,
+    private static void renderSwordBody(String offsetKey, ItemStack stack, OpenMatrix4f baseMatrix,
                                         PoseStack postStack, MultiBufferSource buffer, int packedLight,
                                         ItemRenderer itemRenderer,
-                                        net.minecraft.world.entity.Entity collisionEntity, String collisionTag) {
+                                        Entity collisionEntity, String collisionTag) {
         // 描画するスタックは stack そのもの。
         renderSwordBody(offsetKey, stack, stack, baseMatrix, postStack, buffer, packedLight, itemRenderer, collisionEntity, collisionTag);
     }
@@ -1922,10 +1923,10 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
      * 両者が同一オブジェクト（==）のときだけ大剣用のモデル補正をかける。
      * collisionTag が null でなければ衝突検知を行う。
      */
-    private static void renderSwordBody(String offsetKey, net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemStack drawStack,
+    private static void renderSwordBody(String offsetKey, ItemStack stack, ItemStack drawStack,
                                         OpenMatrix4f baseMatrix, PoseStack postStack, MultiBufferSource buffer, int packedLight,
                                         ItemRenderer itemRenderer,
-                                        net.minecraft.world.entity.Entity collisionEntity, String collisionTag) {
+                                        Entity collisionEntity, String collisionTag) {
         TuneableOffset off = TuneableOffset.REGISTRY.get(offsetKey);
         float tx = off != null ? off.tx : 0f;
         float ty = off != null ? off.ty : 0f;
@@ -1938,9 +1939,9 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         matrix.translate(tx, ty, tz);
         postStack.m_85836_();
         MathUtils.mulStack(postStack, matrix);
-        postStack.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(rotX));
-        postStack.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(rotY));
-        postStack.m_252781_(com.mojang.math.Axis.f_252403_.m_252977_(rotZ));
+        postStack.m_252781_(Axis.f_252529_.m_252977_(rotX));
+        postStack.m_252781_(Axis.f_252436_.m_252977_(rotY));
+        postStack.m_252781_(Axis.f_252403_.m_252977_(rotZ));
         // アイテム単位の位置・向き微調整は、カテゴリのオフセットの後に乗せる。
         applyItemModeNudge(postStack, stack, offsetKey);
         // The collision check runs after the category offset and the item nudge but before the
@@ -1970,7 +1971,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
      * アイテム単位の微調整オフセットを適用する。
      * キーは itemNudgeKey + (_back または _waist)。offhand 用のキーでは、あれば _off 付きを優先する。
      */
-    private static void applyItemModeNudge(PoseStack postStack, net.minecraft.world.item.ItemStack stack, String categoryKey) {
+    private static void applyItemModeNudge(PoseStack postStack, ItemStack stack, String categoryKey) {
         String itemKey = itemNudgeKey(stack);
         // Items with no nudge key keep the category offset unchanged.
         if (itemKey == null) return;
@@ -2020,7 +2021,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         postStack.m_85836_();
         MathUtils.mulStack(postStack, matrix);
         SheathCollisionSystem.checkAndPlaySound(entity, "sword", postStack);
-        net.minecraft.world.item.ItemStack sheathStack = new net.minecraft.world.item.ItemStack(Epic_fight_sheathing_master.SWORD_SHEATH.get());
+        ItemStack sheathStack = new ItemStack(Epic_fight_sheathing_master.SWORD_SHEATH.get());
         itemRenderer.m_269128_(
                 sheathStack,
                 ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
@@ -2040,13 +2041,13 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
     private static void renderSwordSheaths(Player player, LivingEntityPatch entitypatch, HumanoidArmature humanoidArmature,
                                            OpenMatrix4f[] poses, PoseStack postStack, MultiBufferSource buffer,
                                            int packedLight, ItemRenderer itemRenderer) {
-        net.minecraft.world.item.ItemStack slot0 = findIdleStack(player, CapabilityItem.WeaponCategories.SWORD);
+        ItemStack slot0 = findIdleStack(player, CapabilityItem.WeaponCategories.SWORD);
         boolean slot0IsSword = !slot0.m_41619_() && !sheathSpotTakenByUnsheathed(player, CapabilityItem.WeaponCategories.SWORD, slot0);
         boolean offhandIsSword = SheathAllowlist.isSheathAllowed(player.m_21206_()) && weaponCategoryOf(player.m_21206_()) == CapabilityItem.WeaponCategories.SWORD;
         boolean mainHandIsSword = SheathAllowlist.isSheathAllowed(player.m_21205_()) && weaponCategoryOf(player.m_21205_()) == CapabilityItem.WeaponCategories.SWORD;
         // メインハンドの剣と競合する待機剣があるとき、メインハンドの剣の鞘は左側へ回す。
         boolean evacuatingHeldSword = !offhandIsSword && mainHandIsSword && hasCompetingIdleWeapon(player, CapabilityItem.WeaponCategories.SWORD);
-        net.minecraft.world.item.ItemStack secondIdleSword = findSecondIdleStack(player, CapabilityItem.WeaponCategories.SWORD);
+        ItemStack secondIdleSword = findSecondIdleStack(player, CapabilityItem.WeaponCategories.SWORD);
         // The right side is shown for a usable idle sword, or for a main-hand sword that is not
         // being moved to the left.
         boolean showRight = slot0IsSword || (mainHandIsSword && !evacuatingHeldSword);
@@ -2065,7 +2066,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 // In waist mode the torso pose is used directly, with no chest correction.
                 rightBase = new OpenMatrix4f(poses[humanoidArmature.torso.getId()]);
             } else {
-                net.minecraft.world.item.ItemStack rightSword = slot0IsSword ? slot0 : player.m_21205_();
+                ItemStack rightSword = slot0IsSword ? slot0 : player.m_21205_();
                 RenderItemBase renderer = ClientEngine.getInstance().renderEngine.getItemRenderer(rightSword);
                 // Without an Epic Fight item renderer there is no chest correction, so the sheath
                 // on this side is skipped silently.
@@ -2083,7 +2084,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
             // The left side picks its sword in this order: the off-hand sword, then the second
             // idle sword, then the main-hand sword. The last choice is reached only in the
             // evacuation case.
-            net.minecraft.world.item.ItemStack offSword = offhandIsSword ? player.m_21206_()
+            ItemStack offSword = offhandIsSword ? player.m_21206_()
                     : (!secondIdleSword.m_41619_() ? secondIdleSword : player.m_21205_());
             OpenMatrix4f leftBase;
             if (useWaist) {
@@ -2110,7 +2111,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
     /**
      * 長剣本体の位置に追従する長剣鞘1本を、1回描画する共通処理。
      */
-    private static void renderLongswordSheathFollowing(Entity entity, net.minecraft.world.item.ItemStack longsword, OpenMatrix4f baseMatrix,
+    private static void renderLongswordSheathFollowing(Entity entity, ItemStack longsword, OpenMatrix4f baseMatrix,
                                                        String bodyOffsetKey, PoseStack postStack, MultiBufferSource buffer,
                                                        int packedLight, ItemRenderer itemRenderer) {
         OpenMatrix4f local = buildOffsetMatrix(bodyOffsetKey);
@@ -2130,7 +2131,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         // to the common sheath.
         boolean resurrectionLongsword = longswordId != null && "cdmoveset".equals(longswordId.m_135827_())
                 && longswordId.m_135815_().startsWith("s_") && longswordId.m_135815_().endsWith("_longsword");
-        net.minecraft.world.item.ItemStack sheathStack = new net.minecraft.world.item.ItemStack(
+        ItemStack sheathStack = new ItemStack(
                 resurrectionLongsword
                         ? Epic_fight_sheathing_master.S_LONGSWORD_SHEATH.get()
                         : Epic_fight_sheathing_master.LONGSWORD_SHEATH.get());
@@ -2153,13 +2154,13 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
     private static void renderLongswordSheaths(Player player, LivingEntityPatch entitypatch, HumanoidArmature humanoidArmature,
                                                OpenMatrix4f[] poses, PoseStack postStack, MultiBufferSource buffer,
                                                int packedLight, ItemRenderer itemRenderer) {
-        net.minecraft.world.item.ItemStack slot0 = findIdleStack(player, CapabilityItem.WeaponCategories.LONGSWORD);
+        ItemStack slot0 = findIdleStack(player, CapabilityItem.WeaponCategories.LONGSWORD);
         boolean slot0IsLongsword = !slot0.m_41619_() && !sheathSpotTakenByUnsheathed(player, CapabilityItem.WeaponCategories.LONGSWORD, slot0);
         boolean offhandIsLongsword = SheathAllowlist.isSheathAllowed(player.m_21206_()) && weaponCategoryOf(player.m_21206_()) == CapabilityItem.WeaponCategories.LONGSWORD;
         boolean mainHandIsLongsword = SheathAllowlist.isSheathAllowed(player.m_21205_()) && weaponCategoryOf(player.m_21205_()) == CapabilityItem.WeaponCategories.LONGSWORD;
         // メインハンドの長剣と競合する待機長剣があるとき、メインハンドの長剣の鞘は左側へ回す。
         boolean evacuatingHeldLongsword = !offhandIsLongsword && mainHandIsLongsword && hasCompetingIdleWeapon(player, CapabilityItem.WeaponCategories.LONGSWORD);
-        net.minecraft.world.item.ItemStack secondIdleLongsword = findSecondIdleStack(player, CapabilityItem.WeaponCategories.LONGSWORD);
+        ItemStack secondIdleLongsword = findSecondIdleStack(player, CapabilityItem.WeaponCategories.LONGSWORD);
         boolean showRight = slot0IsLongsword || (mainHandIsLongsword && !evacuatingHeldLongsword);
         boolean showLeft = offhandIsLongsword || evacuatingHeldLongsword
                 || !secondIdleLongsword.m_41619_();
@@ -2167,7 +2168,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 
         // 配置先（腰か背）は、長剣ごとに longswordAtWaist で決める。
         if (showRight) {
-            net.minecraft.world.item.ItemStack rightLongsword = slot0IsLongsword ? slot0 : player.m_21205_();
+            ItemStack rightLongsword = slot0IsLongsword ? slot0 : player.m_21205_();
             boolean useWaist = longswordAtWaist(rightLongsword);
             OpenMatrix4f rightBase;
             if (useWaist) {
@@ -2185,7 +2186,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         }
 
         if (showLeft) {
-            net.minecraft.world.item.ItemStack offLongsword = offhandIsLongsword ? player.m_21206_()
+            ItemStack offLongsword = offhandIsLongsword ? player.m_21206_()
                     : (!secondIdleLongsword.m_41619_() ? secondIdleLongsword : player.m_21205_());
             boolean useWaist = longswordAtWaist(offLongsword);
             OpenMatrix4f leftBase;
@@ -2207,7 +2208,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
     /**
      * 1本の長剣の鞘を描く。
      */
-    private static void renderLongswordSheathOf(Player player, net.minecraft.world.item.ItemStack longsword,
+    private static void renderLongswordSheathOf(Player player, ItemStack longsword,
                                                 OpenMatrix4f baseMatrix, String bodyOffsetKey, boolean useWaist,
                                                 PoseStack postStack, MultiBufferSource buffer, int packedLight,
                                                 ItemRenderer itemRenderer) {
@@ -2229,7 +2230,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 .containsKey(id.m_135827_() + "." + id.m_135815_() + "_sheath")) {
             tag = id.m_135827_() + "." + id.m_135815_() + "_sheath";
         }
-        renderSwordBody(bodyOffsetKey, longsword, new net.minecraft.world.item.ItemStack(own),
+        renderSwordBody(bodyOffsetKey, longsword, new ItemStack(own),
                 baseMatrix, postStack, buffer, packedLight, itemRenderer, player, tag);
     }
 
@@ -2253,7 +2254,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 // example because it has no renderer or its spot is taken.
                 boolean first = true;
                 for (int idleSlot : Config.getIdleSlots()) {
-                    net.minecraft.world.item.ItemStack idleStack = player.m_150109_().m_8020_(idleSlot);
+                    ItemStack idleStack = player.m_150109_().m_8020_(idleSlot);
                     if (!SheathAllowlist.isSheathAllowed(idleStack)) continue;
                     if (isBackOnlyItem(idleStack)) continue;
                     if (weaponCategoryOf(idleStack) != category) continue;
