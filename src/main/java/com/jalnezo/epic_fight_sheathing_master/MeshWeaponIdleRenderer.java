@@ -965,11 +965,8 @@ draw: {
    private static final float REAR_Y = 1.5F;
    private static final float REAR_Z = 0.2F;
    private static final float REAR_TILT_DEG = 60.0F;
-   private static final Map<String, SheathFit> SHEATH_FIT = Map.of("efn.nf_shortsword", new SheathFit(0.0065F, 0.164F, -0.85F, 10.8F, () -> {
-      return Epic_fight_sheathing_master.NF_SHORTSWORD_SHEATH.get();
-   }), "efn.nf_shortsword_2", new SheathFit(0.0045F, 0.17F, -0.85F, 10.3F, () -> {
-      return Epic_fight_sheathing_master.NF_SHORTSWORD_2_SHEATH.get();
-   }));
+   private static final Map<String, SheathFit> SHEATH_FIT = Map.of("efn.nf_shortsword", new SheathFit(0.0065F, 0.164F, -0.85F, 10.8F, () -> Epic_fight_sheathing_master.NF_SHORTSWORD_SHEATH.get()),
+         "efn.nf_shortsword_2", new SheathFit(0.0045F, 0.17F, -0.85F, 10.3F, () -> Epic_fight_sheathing_master.NF_SHORTSWORD_2_SHEATH.get()));
 
    private MeshWeaponIdleRenderer() {
    }
