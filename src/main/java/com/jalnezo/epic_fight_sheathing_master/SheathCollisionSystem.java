@@ -97,7 +97,7 @@ public class SheathCollisionSystem {
 	public static void checkAndPlaySound(
             Entity entity,
             String sheathTag,
-            PoseStack POSE_STACK) {
+            PoseStack poseStack) {
 
         long calls = callCount.incrementAndGet();
         // Logged at debug level on the first call and every 300th, independent of debugEnabled.
@@ -129,7 +129,7 @@ public class SheathCollisionSystem {
 
         try {
             // 行列とカメラ位置はループ内で不変なので一度だけ取得する。
-            Matrix4f mat = new Matrix4f(POSE_STACK.m_85850_().m_252922_());
+            Matrix4f mat = new Matrix4f(poseStack.m_85850_().m_252922_());
             Vec3 camPos = Minecraft.m_91087_().f_91063_.m_109153_().m_90583_();
 			for (int i = 0; i < count; i++) {
                 // Box centres step along the profile. With offsetY 0.1, stepY 0.2 and count 3, the

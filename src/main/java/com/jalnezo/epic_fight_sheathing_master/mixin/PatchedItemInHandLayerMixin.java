@@ -761,13 +761,13 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         // --- Render handheld weapon + sheathed/back-sheathed variants ---
         ItemRenderer itemRenderer = Minecraft.m_91087_().m_91291_();
 
-        // --- Base transforms for slot-0 weapon, relative to the chest pose ---
+        // --- Base transforms for the idle weapons, relative to the chest pose ---
         int chestId = humanoidArmature.chest.getId();
         // This is the array element itself, shared with the rod and mesh-weapon paths below; those
         // paths read it and do not change it.
         OpenMatrix4f originalChestPose = poses[chestId];
 
-        renderSlot0Weapon(entitypatch, player, postStack, buffer, packedLight, poses,
+        renderIdleWeapons(entitypatch, player, postStack, buffer, packedLight, poses,
                 humanoidArmature, chestId, originalChestPose, itemRenderer);
 
         // --- Worn gloves ---
@@ -1318,8 +1318,8 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         } else if (isBackOnlyItem(stack) && !isMoonless(stack)
                 && entitypatch.getArmature() instanceof HumanoidArmature humanoidArmature
                 && isChestAlreadyOccupied(entitypatch, humanoidArmature)
-                && entitypatch.getOriginal() instanceof Player bop) {
-            renderHeldBackOnlyItem(renderer, stack, entitypatch, humanoidArmature, bop, poses, postStack,
+                && entitypatch.getOriginal() instanceof Player backOnlyPlayer) {
+            renderHeldBackOnlyItem(renderer, stack, entitypatch, humanoidArmature, backOnlyPlayer, poses, postStack,
                     buffer, packedLight, false);
         } else if (weaponCategoryOf(stack) == CapabilityItem.WeaponCategories.SWORD
                 && entitypatch.getArmature() instanceof HumanoidArmature humanoidArmature
@@ -1729,7 +1729,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         var dagCat = CapabilityItem.WeaponCategories.DAGGER;
         ItemStack firstIdleDagger = findIdleStack(player, dagCat);
         // The first idle dagger counts only if no unsheathed weapon already holds its sheath spot.
-        boolean slot0IsDagger = !firstIdleDagger.m_41619_()
+        boolean firstIdleIsDagger = !firstIdleDagger.m_41619_()
                 && !sheathSpotTakenByUnsheathed(player, dagCat, firstIdleDagger);
         boolean offhandDagger = SheathAllowlist.isSheathAllowed(player.m_21206_())
                 && weaponCategoryOf(player.m_21206_()) == dagCat;
@@ -1741,7 +1741,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 && hasCompetingIdleWeapon(player, dagCat);
         // Both sheaths can be drawn in one call. For example, an idle dagger plus an off-hand
         // dagger gives right and left sheaths.
-        if (slot0IsDagger || (mainHandDagger && !evacuatedHeld)) {
+        if (firstIdleIsDagger || (mainHandDagger && !evacuatedHeld)) {
             renderDaggerSheathAtThigh("dagger_sheath_right", humanoidArmature.thighR,
                     poses, postStack, buffer, packedLight, itemRenderer);
         }
@@ -2041,8 +2041,8 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
     private static void renderSwordSheaths(Player player, LivingEntityPatch entitypatch, HumanoidArmature humanoidArmature,
                                            OpenMatrix4f[] poses, PoseStack postStack, MultiBufferSource buffer,
                                            int packedLight, ItemRenderer itemRenderer) {
-        ItemStack slot0 = findIdleStack(player, CapabilityItem.WeaponCategories.SWORD);
-        boolean slot0IsSword = !slot0.m_41619_() && !sheathSpotTakenByUnsheathed(player, CapabilityItem.WeaponCategories.SWORD, slot0);
+        ItemStack firstIdleSword = findIdleStack(player, CapabilityItem.WeaponCategories.SWORD);
+        boolean firstIdleIsSword = !firstIdleSword.m_41619_() && !sheathSpotTakenByUnsheathed(player, CapabilityItem.WeaponCategories.SWORD, firstIdleSword);
         boolean offhandIsSword = SheathAllowlist.isSheathAllowed(player.m_21206_()) && weaponCategoryOf(player.m_21206_()) == CapabilityItem.WeaponCategories.SWORD;
         boolean mainHandIsSword = SheathAllowlist.isSheathAllowed(player.m_21205_()) && weaponCategoryOf(player.m_21205_()) == CapabilityItem.WeaponCategories.SWORD;
         // メインハンドの剣と競合する待機剣があるとき、メインハンドの剣の鞘は左側へ回す。
@@ -2050,7 +2050,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         ItemStack secondIdleSword = findSecondIdleStack(player, CapabilityItem.WeaponCategories.SWORD);
         // The right side is shown for a usable idle sword, or for a main-hand sword that is not
         // being moved to the left.
-        boolean showRight = slot0IsSword || (mainHandIsSword && !evacuatingHeldSword);
+        boolean showRight = firstIdleIsSword || (mainHandIsSword && !evacuatingHeldSword);
         boolean showLeft = offhandIsSword || evacuatingHeldSword
                 || !secondIdleSword.m_41619_();
         if (!showRight && !showLeft) return;
@@ -2066,7 +2066,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                 // In waist mode the torso pose is used directly, with no chest correction.
                 rightBase = new OpenMatrix4f(poses[humanoidArmature.torso.getId()]);
             } else {
-                ItemStack rightSword = slot0IsSword ? slot0 : player.m_21205_();
+                ItemStack rightSword = firstIdleIsSword ? firstIdleSword : player.m_21205_();
                 RenderItemBase renderer = ClientEngine.getInstance().renderEngine.getItemRenderer(rightSword);
                 // Without an Epic Fight item renderer there is no chest correction, so the sheath
                 // on this side is skipped silently.
@@ -2154,21 +2154,21 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
     private static void renderLongswordSheaths(Player player, LivingEntityPatch entitypatch, HumanoidArmature humanoidArmature,
                                                OpenMatrix4f[] poses, PoseStack postStack, MultiBufferSource buffer,
                                                int packedLight, ItemRenderer itemRenderer) {
-        ItemStack slot0 = findIdleStack(player, CapabilityItem.WeaponCategories.LONGSWORD);
-        boolean slot0IsLongsword = !slot0.m_41619_() && !sheathSpotTakenByUnsheathed(player, CapabilityItem.WeaponCategories.LONGSWORD, slot0);
+        ItemStack firstIdleLongsword = findIdleStack(player, CapabilityItem.WeaponCategories.LONGSWORD);
+        boolean firstIdleIsLongsword = !firstIdleLongsword.m_41619_() && !sheathSpotTakenByUnsheathed(player, CapabilityItem.WeaponCategories.LONGSWORD, firstIdleLongsword);
         boolean offhandIsLongsword = SheathAllowlist.isSheathAllowed(player.m_21206_()) && weaponCategoryOf(player.m_21206_()) == CapabilityItem.WeaponCategories.LONGSWORD;
         boolean mainHandIsLongsword = SheathAllowlist.isSheathAllowed(player.m_21205_()) && weaponCategoryOf(player.m_21205_()) == CapabilityItem.WeaponCategories.LONGSWORD;
         // メインハンドの長剣と競合する待機長剣があるとき、メインハンドの長剣の鞘は左側へ回す。
         boolean evacuatingHeldLongsword = !offhandIsLongsword && mainHandIsLongsword && hasCompetingIdleWeapon(player, CapabilityItem.WeaponCategories.LONGSWORD);
         ItemStack secondIdleLongsword = findSecondIdleStack(player, CapabilityItem.WeaponCategories.LONGSWORD);
-        boolean showRight = slot0IsLongsword || (mainHandIsLongsword && !evacuatingHeldLongsword);
+        boolean showRight = firstIdleIsLongsword || (mainHandIsLongsword && !evacuatingHeldLongsword);
         boolean showLeft = offhandIsLongsword || evacuatingHeldLongsword
                 || !secondIdleLongsword.m_41619_();
         if (!showRight && !showLeft) return;
 
         // 配置先（腰か背）は、長剣ごとに longswordAtWaist で決める。
         if (showRight) {
-            ItemStack rightLongsword = slot0IsLongsword ? slot0 : player.m_21205_();
+            ItemStack rightLongsword = firstIdleIsLongsword ? firstIdleLongsword : player.m_21205_();
             boolean useWaist = longswordAtWaist(rightLongsword);
             OpenMatrix4f rightBase;
             if (useWaist) {
@@ -2270,9 +2270,9 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                     Item own = ownSheathItem(idleStack, waist);
                     // Items without a dedicated sheath all share the empty id. For each category,
                     // only one generic sheath is drawn per placement.
-                    String backOnlyId = own == null ? "" : String.valueOf(ForgeRegistries.ITEMS.getKey(own));
+                    String ownSheathId = own == null ? "" : String.valueOf(ForgeRegistries.ITEMS.getKey(own));
                     // 配置 + 鞘の種類 が同じものは重複して描かない。
-                    if (!drawn.add((waist ? "waist" : "arm") + ":" + backOnlyId)) continue;
+                    if (!drawn.add((waist ? "waist" : "arm") + ":" + ownSheathId)) continue;
                     // The slot must be set before rendering so that collision checks made during
                     // this draw are attributed to this idle slot.
                     SheathCollisionSystem.instanceSlot = idleSlot;
@@ -2400,11 +2400,11 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         RenderItemBase baseRenderer = ClientEngine.getInstance().renderEngine.getItemRenderer(main);
         if (baseRenderer == null) return;
 
-        boolean mainBlocksSlot0 = hasCompetingHeldDetachedSheathWeapon(player);
+        boolean hasCompeting = hasCompetingHeldDetachedSheathWeapon(player);
         boolean waistConfig = useWaistConfig(main, cat);
         
         // 競合する武器がある時は設定と逆の位置に出す
-        boolean mainIsWaist = mainBlocksSlot0 ? !waistConfig : waistConfig;
+        boolean mainIsWaist = hasCompeting ? !waistConfig : waistConfig;
         
         renderDetachedSheathAtMode(main, cat, spec, baseRenderer, entitypatch, poseStack, bufferSource, light, currentPose, hma, itemRenderer, mainIsWaist);
     }
@@ -2467,7 +2467,7 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         }
     }
 
-    private static void renderSlot0Weapon(LivingEntityPatch entitypatch, Player player, PoseStack poseStack,
+    private static void renderIdleWeapons(LivingEntityPatch entitypatch, Player player, PoseStack poseStack,
             MultiBufferSource bufferSource, int light, OpenMatrix4f[] currentPose, HumanoidArmature hma,
             int chestId, OpenMatrix4f originalChestPose, ItemRenderer itemRenderer) {
         // Sheaths for held weapons are drawn before the idle weapons on the body.
@@ -2864,18 +2864,18 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
                                                   OpenMatrix4f[] poses, HumanoidArmature humanoidArmature,
                                                   PoseStack postStack, MultiBufferSource buffer,
                                                   int packedLight, ItemRenderer itemRenderer) {
-        ResourceLocation dk = ForgeRegistries.ITEMS.getKey(shieldStack.m_41720_());
+        ResourceLocation shieldId = ForgeRegistries.ITEMS.getKey(shieldStack.m_41720_());
         // Only items in the "wom" namespace get a wrist handle. For a shield "wom:foo", the handle
         // item is "wom:foo_handle" and the offset key is "wom.foo_handle".
-        if (dk == null || !"wom".equals(dk.m_135827_())) return;
-        Item sh = ForgeRegistries.ITEMS.getValue(
-                new ResourceLocation(dk.m_135827_(), dk.m_135815_() + "_handle"));
+        if (shieldId == null || !"wom".equals(shieldId.m_135827_())) return;
+        Item handle = ForgeRegistries.ITEMS.getValue(
+                new ResourceLocation(shieldId.m_135827_(), shieldId.m_135815_() + "_handle"));
         // Both null and Items.f_41852_ are rejected, so an unregistered handle id renders nothing.
-        if (sh == null || sh == Items.f_41852_) return;
+        if (handle == null || handle == Items.f_41852_) return;
 
-        OpenMatrix4f hhp = ((RenderItemBaseAccessor) shieldRenderer).getMainhandCorrectionTransforms().get("Tool_R");
-        if (hhp == null) return;
-        OpenMatrix4f m = new OpenMatrix4f(hhp);
+        OpenMatrix4f hCorr = ((RenderItemBaseAccessor) shieldRenderer).getMainhandCorrectionTransforms().get("Tool_R");
+        if (hCorr == null) return;
+        OpenMatrix4f m = new OpenMatrix4f(hCorr);
         m.mulFront(poses[humanoidArmature.handL.getId()]);
         // The same fixed handle offset as the moonless handle in moonlessHeld, applied here to the
         // left hand.
@@ -2884,8 +2884,8 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
         postStack.m_85836_();
         MathUtils.mulStack(postStack, m);
         applyOffset(postStack, TuneableOffset.REGISTRY.get(
-                dk.m_135827_() + "." + dk.m_135815_() + "_handle"), false);
-        itemRenderer.m_269128_(new ItemStack(sh), ItemDisplayContext.THIRD_PERSON_LEFT_HAND,
+                shieldId.m_135827_() + "." + shieldId.m_135815_() + "_handle"), false);
+        itemRenderer.m_269128_(new ItemStack(handle), ItemDisplayContext.THIRD_PERSON_LEFT_HAND,
                 packedLight, OverlayTexture.f_118083_, postStack, buffer, null, 0);
         postStack.m_85849_();
     }
@@ -3105,10 +3105,10 @@ private static boolean hasCompetingIdleWeapon(Player player, CapabilityItem.Weap
 		RenderItemBase ib = ClientEngine.getInstance().renderEngine.getItemRenderer(stack);
 		// This return comes before the push, so there is nothing to pop.
 		if (spec == null || ib == null) return;
-		boolean wo = useWaistConfig(stack, category);
+		boolean atWaist = useWaistConfig(stack, category);
 		// Every path below ends at the single pop after the render call.
 		postStack.m_85836_();
-		if (wo) {
+		if (atWaist) {
 			TuneableOffset off = TuneableOffset.REGISTRY.get(resolveWaistOffsetKey(stack, category, spec, entitypatch, ha));
 			OpenMatrix4f torso = new OpenMatrix4f(poses[ha.torso.getId()]);
 			// A missing offset leaves the bare torso pose with no translation or rotation.
