@@ -67,7 +67,7 @@ final class HostContent {
             modItem("wom", "satsujin", WeaponCategories.UCHIGATANA);
             modItem("wom", "ender_blaster", WomCategories.ENDER_BLASTER);
             for (String id : new String[] {"satsujin_sheath", "moonless_handle"}) modItem("wom", id, null);
-            // The evil tachi's passive ticks on the client (its particles: J17).
+            // The evil tachi's passive ticks on the client (its particles).
             MinecraftForge.EVENT_BUS.addListener(TickEvent.ClientTickEvent.class, EvilTachiPassive::onClientTick);
         }
         if (Launch.MODS.containsKey("efn")) efnItems();
@@ -128,7 +128,7 @@ final class HostContent {
         for (String id : new String[] {"yamato_dmc_in_sheath", "yamato_dmc4_in_sheath"}) {
             efnWeapon(id, WeaponCategories.UCHIGATANA, new RenderYamato_DMC(EfnAssets.mesh(id, "Tool_L"), EfnAssets.texture(id), null), null);
         }
-        // Their weapon passives: EFN's Murasama and HF blade passives (J16).
+        // Their weapon passives: EFN's Murasama and HF blade passives.
         efnWeapon("hf_murasama", WeaponCategories.UCHIGATANA, murasama("hf_murasama"), com.hm.efn.gameasset.EFNSkills.MURASAMA_PASSIVE);
         efnWeapon("hf_blade", WeaponCategories.UCHIGATANA, murasama("hf_blade"), com.hm.efn.gameasset.EFNSkills.HF_BLADE_PASSIVE);
         efnWeapon("broadblade", new ArmatureItem(new Item.Properties(), broadblade), WeaponCategories.GREATSWORD,

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 (the mod loads as the loader loads it) and J18 (the plugin picks one main-hand mixin). */
+/** The mod loads as the loader loads it, and the plugin picks one main-hand mixin. */
 class StartTest {
     private static final String LAYER = "mixins yesman.epicfight.client.renderer.patched.layer.PatchedItemInHandLayer";
 

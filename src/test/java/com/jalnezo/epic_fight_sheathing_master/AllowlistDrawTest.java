@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The allowlist file in the game folder decides what a frame draws (J7). */
+/** The allowlist file in the game folder decides what a frame draws. */
 class AllowlistDrawTest {
     @TempDir
     Path gameDir;

@@ -11,7 +11,7 @@ import efsm.host.HostRun;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14 (quick draw on a slot switch) and J15 (passive kept, sheath animation only with an uchigatana). */
+/** Battojutsu: quick draw on a slot switch; passive kept, sheath animation only with an uchigatana. */
 class BattojutsuTest {
     private static final String CAST = "[epicfight] cast request: battojutsu (WEAPON_INNATE)";
     private static final String SHEATH = "[epicfight] client animation: epicfight:biped/skill/battojutsu_sheath";

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The COMMON settings file behind Config, changed through the config screen (J2). */
+/** The COMMON settings file behind Config, changed through the config screen. */
 class ConfigTest {
     @TempDir
     Path gameDir;

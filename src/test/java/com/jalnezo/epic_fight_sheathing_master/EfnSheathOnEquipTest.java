@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: the EFN Murasama / HF-Blade start sheathed when equipped (server), re-synced, client tag synced. */
+/** The EFN Murasama / HF-Blade start sheathed when equipped (server), re-synced, client tag synced. */
 class EfnSheathOnEquipTest {
     private static final String MURASAMA = ": efn:hf_murasama tag {murasama_sheath=%d}, passive murasama_passive sheathed %s";
 

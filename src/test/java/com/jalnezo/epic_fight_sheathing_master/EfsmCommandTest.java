@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The /efsm commands typed into the start program's console (J4, J5, J6). */
+/** The /efsm commands typed into the start program's console. */
 class EfsmCommandTest {
     @TempDir
     Path gameDir;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The config screen opened as the mod list's Config button does (J3). */
+/** The config screen opened as the mod list's Config button does. */
 class EfsmConfigScreenTest {
     @TempDir
     Path gameDir;

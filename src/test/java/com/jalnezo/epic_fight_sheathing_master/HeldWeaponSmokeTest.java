@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The evil tachi's smoke (J17): the mod leaks smoke from its own sheath on frames, and the particle hook
+ * The evil tachi's smoke: the mod leaks smoke from its own sheath on frames, and the particle hook
  * drops the WOM passive's particles near a player marked while holding it with the chest taken.
  */
 class HeldWeaponSmokeTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Idle hotbar weapons drawn on the body (J9) and held weapons placed while climbing (J10), through the
+ * Idle hotbar weapons drawn on the body and held weapons placed while climbing, through the
  * start program: each `frame` prints one "draw <item> <context> left=<flag> at (x, y, z)" line per draw.
  */
 class IdleWeaponDrawTest {

@@ -31,7 +31,7 @@ import yesman.epicfight.client.ClientEngine;
 import yesman.epicfight.model.armature.HumanoidArmature;
 
 /**
- * EFN mesh weapons drawn stowed, held sheath, animated renderer skipped while stowed (J11), through the start
+ * EFN mesh weapons drawn stowed, held sheath, animated renderer skipped while stowed, through the start
  * program with efn loaded: each mesh draw prints "draw mesh <mesh> [<render type>(<texture>)] alpha=<a> at (x, y, z)".
  */
 class MeshWeaponIdleRendererTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Sheath clank on block contact (J12) and the hitbox wireframes (J13), through the start program. The player
+ * Sheath clank on block contact and the hitbox wireframes, through the start program. The player
  * stands at 0 0 0; an idle tachi (slot 0, slot 1 selected) hangs its sheath in block -1 0 -1.
  */
 class SheathCollisionTest {

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Vanilla look-alikes from a resource pack in the game folder get a sheath in EXACT mode (J8). */
+/** Vanilla look-alikes from a resource pack in the game folder get a sheath in EXACT mode. */
 class VanillaLikeDetectorTest {
     @TempDir
     Path gameDir;
